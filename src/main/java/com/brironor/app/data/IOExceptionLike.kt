@@ -1,0 +1,4 @@
+package com.brironor.app.data
+
+/** Lightweight IOException stand-in. */
+class IOExceptionLike(message: String) : Exception(message)

@@ -1,0 +1,11 @@
+package com.brironor.app.ui.editor
+
+import com.brironor.app.data.Serialization
+import com.brironor.app.model.NoteDocument
+
+/**
+ * Builds the JSON text for doc again on every call; nothing is cached.
+ */
+internal class ShareNoteJson(private val doc: NoteDocument) {
+    suspend fun execute(): String = Serialization.documentToJson(doc).toString()
+}

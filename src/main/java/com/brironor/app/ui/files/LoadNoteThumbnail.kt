@@ -1,0 +1,15 @@
+package com.brironor.app.ui.files
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import com.brironor.app.NotesApp
+import com.brironor.app.model.NoteMeta
+
+suspend private fun loadNoteThumbnail(
+    meta: NoteMeta,
+    thumbState: MutableState<Bitmap?>
+) {
+    val bmp = NotesApp.repo.getThumbnail(meta.id, false)
+    // Stores the result even when null, clearing any earlier thumbnail.
+    thumbState.value = bmp
+}

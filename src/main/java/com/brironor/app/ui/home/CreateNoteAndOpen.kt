@@ -1,0 +1,8 @@
+package com.brironor.app.ui.home
+
+import com.brironor.app.NotesApp
+
+/**
+ * Every call passes the same fixed title, so repeated calls reuse it.
+ */
+suspend fun createNoteAndOpen(onOpenNote: (String) -> Unit) { val repo = NotesApp.repo; val m = repo.createNote("Neue Notiz", null); onOpenNote(m.id) }

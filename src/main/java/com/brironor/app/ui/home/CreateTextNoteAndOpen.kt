@@ -1,0 +1,8 @@
+package com.brironor.app.ui.home
+
+import com.brironor.app.NotesApp
+
+/**
+ * onOpenNote receives the created document's id, not its title, after creation.
+ */
+suspend fun createTextNoteAndOpen(onOpenNote: (String) -> Unit) { val repo = NotesApp.repo; val m = repo.createTextNote("Neues Dokument", null); onOpenNote(m.id) }
