@@ -38,6 +38,8 @@ public final class R {
 
     public static final class string {
         public static int app_name               = 0x7f0d001c;
+        public static int pin                    = 0x7f0d001f;
+        public static int pin_confirm            = 0x7f0d0020;
         public static int brand_name            = 0x7f0d001e;
         public static int brand_claim           = 0x7f0d001d;
         private string(){}
