@@ -70,7 +70,7 @@ class NoteRepository(private val context: Context) {
                     })
                 }
             }
-        }.getOrDefault(emptyList()).sortedBy { it.name }
+        }.getOrDefault(emptyList()).sortedWith(ListedFolderNameComparator())
     }
 
     private fun writeFolders(folders: List<Folder>) {
@@ -172,7 +172,7 @@ class NoteRepository(private val context: Context) {
 
     /** Direct child folders of a given parent. null = root. */
     fun getChildFolders(all: List<Folder>, parentId: String?): List<Folder> =
-        all.filter { it.parentId == parentId }.sortedBy { it.name }
+        all.filter { it.parentId == parentId }.sortedWith(ChildFolderNameComparator())
 
     /** Breadcrumb path from root to the given folder. */
     suspend fun getBreadcrumbs(folderId: String?): List<BreadcrumbItem> = withContext(Dispatchers.IO) {
@@ -392,7 +392,7 @@ class NoteRepository(private val context: Context) {
                 createdAt = now, updatedAt = now,
                 folderId = folderId, type = "notebook", pageCount = 1
             )
-            val notebook = NotebookDocument(pages = mutableListOf(NotebookPage(document = NoteDocument())), pageFormat = pageSize)
+            val notebook = NotebookDocument(pages = mutableListOf(NotebookPage(document = NoteDocument())), pageSize = pageSize)
             val dir = noteDir(notesRoot, id)
             dir.mkdirs()
             writeNotebookFile(dir, meta, notebook)
@@ -403,9 +403,44 @@ class NoteRepository(private val context: Context) {
             meta
         }
 
-    /** Create a note from a JSON document payload. */
+    /** Create a note from a JSON payload: a text document, a notebook, or else a canvas document. */
     suspend fun createNoteFromJson(title: String, documentJson: String, collabId: String? = null, folderId: String? = null): NoteMeta =
         withContext(Dispatchers.IO) {
+            val json = runCatching { JSONObject(documentJson) }.getOrNull()
+
+            // Text documents: a top-level "pages" array or an explicit type of "text".
+            if (json != null && (json.has("pages") || json.optString("type", "") == "text")) {
+                // The text document may be wrapped as {"textDocument": {...}}.
+                val inner = json.optJSONObject("textDocument") ?: json
+                // This exits only the withContext block and hands back the text note's metadata.
+                return@withContext createTextNoteFromDoc(title, Serialization.textDocumentFromJson(inner), folderId, collabId)
+            }
+
+            // Notebook shape: {"notebook": {...}}, checked before the canvas path.
+            if (json != null && json.has("notebook")) {
+                val notebook = Serialization.notebookFromJson(json.getJSONObject("notebook"))
+                val id = UUID.randomUUID().toString()
+                val now = System.currentTimeMillis()
+                // pageCount is taken from the parsed pages, so it can be zero.
+                val meta = NoteMeta(
+                    id = id, title = title,
+                    createdAt = now, updatedAt = now,
+                    folderId = folderId, type = "notebook",
+                    collabId = collabId, pageCount = notebook.pages.size
+                )
+                val dir = noteDir(notesRoot, id)
+                dir.mkdirs()
+                writeNotebookFile(dir, meta, notebook)
+                // If the notebook has no pages, a blank document still gives it a thumbnail.
+                val thumb = ThumbnailRenderer.render(notebook.pages.firstOrNull()?.document ?: NoteDocument(), 480)
+                thumbFile(dir).writeBytes(bitmapToPngBytes(thumb))
+                meta.hasThumbnail = true
+                // This rewrite saves hasThumbnail; the first write above still had it false.
+                writeNotebookFile(dir, meta, notebook)
+                return@withContext meta
+            }
+
+            // Anything that is neither a text document nor a notebook is parsed as a canvas document.
             val id = UUID.randomUUID().toString()
             val now = System.currentTimeMillis()
             val meta = NoteMeta(
@@ -415,7 +450,7 @@ class NoteRepository(private val context: Context) {
                 collabId = collabId
             )
             // An unparseable payload yields an empty document rather than an error.
-            val doc = runCatching { Serialization.documentFromJson(JSONObject(documentJson)) }.getOrDefault(NoteDocument())
+            val doc = json?.let { runCatching { Serialization.documentFromJson(it) }.getOrNull() } ?: NoteDocument()
             val dir = noteDir(notesRoot, id)
             dir.mkdirs()
             writeNoteFile(dir, meta, doc)
@@ -535,7 +570,7 @@ class NoteRepository(private val context: Context) {
                         createdAt = now, updatedAt = now,
                         folderId = folderId, type = "notebook", pageCount = pages.size
                     )
-                    val notebook = NotebookDocument(pages = pages.toMutableList(), pageFormat = PageSizeFormat.A4)
+                    val notebook = NotebookDocument(pages = pages.toMutableList(), pageSize = PageSizeFormat.A4)
                     writeNotebookFile(dir, meta, notebook)
                     // render thumbnail once
                     val bmpFirst = firstPageBmp
@@ -618,7 +653,7 @@ class NoteRepository(private val context: Context) {
 
     // MARK: - Load
 
-    suspend fun loadDocument(id: String): LoadedDocument? = withContext(Dispatchers.IO) {
+    suspend fun loadDocument(id: String): LoadedDocument = withContext(Dispatchers.IO) {
         val dir = noteDir(notesRoot, id)
         val json = JSONObject(metaFile(dir).readText())
         val meta = Serialization.noteMetaFromJson(json.optJSONObject("meta") ?: JSONObject().apply {
@@ -668,7 +703,7 @@ class NoteRepository(private val context: Context) {
     // MARK: - Notebook
 
     /** Load the full notebook (all pages). */
-    suspend fun loadNotebook(id: String): LoadedNotebook? = withContext(Dispatchers.IO) {
+    suspend fun loadNotebook(id: String): LoadedNotebook = withContext(Dispatchers.IO) {
         val dir = noteDir(notesRoot, id)
         val json = JSONObject(metaFile(dir).readText())
         val meta = Serialization.noteMetaFromJson(json.optJSONObject("meta") ?: JSONObject().apply {
@@ -731,7 +766,7 @@ class NoteRepository(private val context: Context) {
     // MARK: - Text notes
 
     /** Load a text note document. */
-    suspend fun loadTextDocument(id: String): LoadedTextDocument? = withContext(Dispatchers.IO) {
+    suspend fun loadTextDocument(id: String): LoadedTextDocument = withContext(Dispatchers.IO) {
         val dir = noteDir(notesRoot, id)
         val json = JSONObject(metaFile(dir).readText())
         val meta = Serialization.noteMetaFromJson(json.optJSONObject("meta") ?: JSONObject().apply {
@@ -858,8 +893,10 @@ class NoteRepository(private val context: Context) {
             name
         }
 
-    suspend fun deleteBackgroundImage(noteId: String, relativePath: String): Boolean =
+    suspend fun deleteBackgroundImage(noteId: String, relativePath: String?): Boolean =
         withContext(Dispatchers.IO) {
+            // Without a path there is nothing to delete.
+            if (relativePath == null) return@withContext false
             val f = File(noteDir(notesRoot, noteId), relativePath)
             f.exists() && f.delete()
         }
@@ -987,7 +1024,7 @@ class NoteRepository(private val context: Context) {
 
     fun sortNotes(notes: List<NoteMeta>, option: SortOption, direction: SortDirection): List<NoteMeta> {
         val cmp = when (option) {
-            SortOption.NAME -> compareBy<NoteMeta> { it.title }
+            SortOption.NAME -> NoteTitleComparator()
             SortOption.MODIFIED -> compareBy<NoteMeta> { it.updatedAt }
             SortOption.CREATED -> compareBy<NoteMeta> { it.createdAt }
             SortOption.TYPE -> compareBy<NoteMeta> { it.type }
@@ -1000,7 +1037,7 @@ class NoteRepository(private val context: Context) {
 
     fun sortFolders(folders: List<Folder>, option: SortOption, direction: SortDirection): List<Folder> {
         val cmp = when (option) {
-            SortOption.NAME -> compareBy<Folder> { it.name }
+            SortOption.NAME -> FolderNameComparator()
             SortOption.MODIFIED -> compareBy<Folder> { it.updatedAt }
             SortOption.CREATED -> compareBy<Folder> { it.createdAt }
             // TYPE sorts folders by color.

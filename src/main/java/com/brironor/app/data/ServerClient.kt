@@ -21,14 +21,15 @@ class ServerClient {
         noteJson: String,
         pngBytes: ByteArray?,
         pdfBytes: ByteArray?
-    ): JSONObject? = withContext(Dispatchers.IO) { uploadNoteRequest(title, noteJson, pngBytes, pdfBytes) }
+    ): JSONObject = withContext(Dispatchers.IO) { uploadNoteRequest(title, noteJson, pngBytes, pdfBytes) }
 
     // ────── Server helpers ──────
 
     suspend fun sendNoteByEmail(id: String, email: String) =
-        withContext(Dispatchers.IO) { sendNoteByEmailRequest(id, email) }
+        withContext(Dispatchers.IO) { sendNoteByEmailRequest(email, id) }
 
-    suspend fun fetchNoteData(id: String): NoteShareData? =
+    /** Throws when the note can't be fetched, so a successful call also tells that it is online. */
+    suspend fun fetchNoteData(id: String): NoteShareData =
         withContext(Dispatchers.IO) { fetchNoteDataRequest(id) }
 
     suspend fun fetchVersion(): VersionInfo? =
@@ -76,6 +77,12 @@ class ServerClient {
 
     suspend fun deleteShortURL(shortId: String): Unit =
         withContext(Dispatchers.IO) { deleteShortURLRequest(shortId) }
+
+    suspend fun fetchAIModels(): List<String>? =
+        withContext(Dispatchers.IO) { fetchAIModelsRequest() }
+
+    suspend fun chatAI(model: String, messages: List<Map<String, String>>): JSONObject =
+        withContext(Dispatchers.IO) { chatAIRequest(model, messages) }
 
     suspend fun chatAIStream(
         model: String,

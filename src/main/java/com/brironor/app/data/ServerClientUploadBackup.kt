@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun uploadBackup(deviceId: String, blob: ByteArray): Boolean = withContext(Dispatchers.IO) {
+internal suspend fun uploadBackupRequest(deviceId: String, blob: ByteArray): Boolean = withContext(Dispatchers.IO) {
     // Any 2xx status gives true and other statuses give false, but connection and timeout errors
     // still throw.
     val conn = (URL("${ServerConfig.NEW_BASE_URL}/api/backup/$deviceId").openConnection() as HttpURLConnection).apply {

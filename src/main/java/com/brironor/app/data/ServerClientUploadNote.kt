@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun uploadNote(
+internal suspend fun uploadNoteRequest(
     title: String,
     noteJson: String,
     pngBytes: ByteArray?,

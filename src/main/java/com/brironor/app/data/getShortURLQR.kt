@@ -6,7 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun getShortURLQR(shortId: String): ByteArray? = withContext(Dispatchers.IO) {
+internal suspend fun getShortURLQRRequest(shortId: String): ByteArray? = withContext(Dispatchers.IO) {
     runCatching {
         val url = URL("https://server.example/api/shorturl/$shortId/qr")
         val conn = url.openConnection() as HttpURLConnection

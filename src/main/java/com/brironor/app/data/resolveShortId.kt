@@ -15,7 +15,7 @@ import org.json.JSONObject
  *
  * Gibt null zurueck, wenn die id unbekannt ist oder die Aufloesung fehlschlaegt.
  */
-suspend fun resolveShortId(shortId: String): String? = withContext(Dispatchers.IO) {
+internal suspend fun resolveShortIdRequest(shortId: String): String? = withContext(Dispatchers.IO) {
     runCatching {
         val infoUrl = "https://server.example/api/shorturl/$shortId/info"
         val infoConn = URL(infoUrl).openConnection() as HttpURLConnection

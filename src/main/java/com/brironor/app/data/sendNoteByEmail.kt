@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-suspend fun sendNoteByEmail(email: String, id: String) = withContext(Dispatchers.IO) {
+internal suspend fun sendNoteByEmailRequest(email: String, id: String) = withContext(Dispatchers.IO) {
     val body = JSONObject().put("email", email)
     val conn = URL("https://server.example/api/notes/$id/email").openConnection() as HttpURLConnection
     try {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-suspend fun updateNoteData(
+internal suspend fun updateNoteDataRequest(
     id: String,
     json: String,
     png: ByteArray?,

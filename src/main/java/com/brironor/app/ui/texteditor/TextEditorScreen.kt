@@ -71,19 +71,11 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.PageSizeFormat
 import com.brironor.app.ui.share.ShareLinkDialog
+import com.brironor.app.util.LINE_FONT_FACTOR
+import com.brironor.app.util.PAGE_LINE_DIVISOR
+import com.brironor.app.util.PAGE_MARGIN_X_FRACTION
+import com.brironor.app.util.PAGE_MARGIN_Y_FRACTION
 import com.brironor.app.util.TextExport
-
-/**
- * Feste Zeilengeometrie des Textblatt-Editors: Zeilenabstand = Seitenbreite / PAGE_LINE_DIVISOR,
- * Schriftgröße = Zeilenabstand * LINE_FONT_FACTOR.
- */
-const val PAGE_LINE_DIVISOR = 26
-const val LINE_FONT_FACTOR = 0.55f
-
-/** Horizontale Seitenränder (9 % der Seitenbreite). */
-const val PAGE_MARGIN_X_FRACTION = 0.09f
-/** Oberer und unterer Seitenrand (7 % der Seitenhöhe). */
-const val PAGE_MARGIN_Y_FRACTION = 0.07f
 
 @Composable
 fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
