@@ -6,7 +6,7 @@ import com.brironor.app.data.VersionInfo
 import com.brironor.app.util.UpdateHelper
 import com.brironor.app.util.UpdateOutcome
 
-private suspend fun installUpdate(
+internal suspend fun installUpdate(
     context: Context,
     upd: VersionInfo,
     downloadProgress: MutableState<Int?>,

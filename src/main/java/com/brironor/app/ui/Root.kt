@@ -63,11 +63,17 @@ fun NotesAppRoot() {
     var showCamera      by remember { mutableStateOf(false) }
 
     // ── Update check (runs once on launch) ──
-    var updateInfo      by remember { mutableStateOf<VersionInfo?>(null) }
-    var showUpdateDlg   by remember { mutableStateOf(false) }
-    var downloading     by remember { mutableStateOf(false) }
-    var progress        by remember { mutableStateOf<Int?>(null) }
-    var updateError     by remember { mutableStateOf<String?>(null) }
+    // Held as state objects too, so installUpdate can set them for each outcome.
+    val updateInfoState  = remember { mutableStateOf<VersionInfo?>(null) }
+    val showUpdateState  = remember { mutableStateOf(false) }
+    val downloadingState = remember { mutableStateOf(false) }
+    val progressState    = remember { mutableStateOf<Int?>(null) }
+    val updateErrorState = remember { mutableStateOf<String?>(null) }
+    var updateInfo      by updateInfoState
+    var showUpdateDlg   by showUpdateState
+    var downloading     by downloadingState
+    var progress        by progressState
+    var updateError     by updateErrorState
     val context         = LocalContext.current
     val scope           = rememberCoroutineScope()
 
@@ -106,13 +112,10 @@ fun NotesAppRoot() {
                 onUpdate = {
                     downloading = true; progress = 0; updateError = null
                     scope.launch {
-                        // Progress arrives through the callback as a percentage. On success all
-                        // update state is cleared. On failure only downloading is reset, so the
-                        // dialog stays open with the error and the button is enabled again for a
-                        // retry.
-                        val ok = UpdateHelper.downloadAndInstall(context, upd) { p -> progress = p }
-                        if (ok) { showUpdateDlg = false; updateInfo = null; progress = null }
-                        else { downloading = false; updateError = "Download fehlgeschlagen." }
+                        // Progress arrives through the callback as a percentage. On success the
+                        // dialog closes; otherwise it stays open with the outcome's message and
+                        // the button is enabled again for a retry.
+                        installUpdate(context, upd, progressState, downloadingState, showUpdateState, updateInfoState, updateErrorState)
                     }
                 },
                 onDismiss = {
@@ -128,10 +131,10 @@ fun NotesAppRoot() {
     }
 
     AppScaffold(
-        currentDest    = currentDest,
-        onDestChange   = { currentDest = it },
+        selected       = currentDest,
+        onNavigate     = { currentDest = it },
         currentFolderId = currentFolderId,
-        onOpenFolder   = { currentFolderId = it },
+        onFolderNavigate = { currentFolderId = it },
     ) { _ ->
         when (currentDest) {
             // A null type makes NoteScreen look the type up in the repository.
@@ -141,8 +144,8 @@ fun NotesAppRoot() {
                     currentFolderId = folderId
                     currentDest = NavDestination.MY_FILES
                 },
-                onOpenAllFiles = { currentDest = NavDestination.MY_FILES },
-                onCamera = { cameraTarget = null; showCamera = true },
+                onNavigateFiles = { currentDest = NavDestination.MY_FILES },
+                onCameraCapture = { cameraTarget = null; showCamera = true },
             )
             NavDestination.MY_FILES -> FilesScreen(
                 onOpenNote = { noteId ->
@@ -179,9 +182,7 @@ fun NotesAppRoot() {
             onUpdate = {
                 downloading = true; progress = 0; updateError = null
                 scope.launch {
-                    val ok = UpdateHelper.downloadAndInstall(context, upd) { p -> progress = p }
-                    if (ok) { showUpdateDlg = false; updateInfo = null; progress = null }
-                    else { downloading = false; updateError = "Download fehlgeschlagen." }
+                    installUpdate(context, upd, progressState, downloadingState, showUpdateState, updateInfoState, updateErrorState)
                 }
             },
             onDismiss = {
@@ -214,7 +215,7 @@ fun NotesAppRoot() {
         // cameraTarget is null when the flow is started from Home, and holds the chosen folder id
         // when started from Files.
         CameraImportFlow(
-            targetFolderId = cameraTarget,
+            folderId = cameraTarget,
             onDone = { noteId ->
                 showCamera = false
                 currentNoteId = noteId
