@@ -21,7 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.Add
+import androidx.compose.material.icons.rounded.RotateRight
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -50,6 +50,10 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.core.content.FileProvider
+import com.brironor.app.NotesApp
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -132,8 +136,12 @@ fun CameraImportFlow(
                         onConfirm = { cropped ->
                             stage = CameraStage.SAVING
                             scope.launch {
-                                // The capture file is deleted only after onDone returns.
-                                onDone(folderId.orEmpty())
+                                // The cropped photo becomes a canvas note in the target folder
+                                // (null = top level); its id is handed on. The capture file is
+                                // deleted only after onDone returns.
+                                val title = "Foto " + SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(Date())
+                                val meta = NotesApp.repo.createPhotoNote(title, folderId, cropped)
+                                onDone(meta.id)
                                 captureFile?.delete()
                             }
                         },
@@ -301,7 +309,7 @@ private fun CropEditor(
                 // Drehen um 90°
                 val m = android.graphics.Matrix().apply { postRotate(90f) }
                 current = Bitmap.createBitmap(current, 0, 0, current.width, current.height, m, true)
-            }) { Icon(Icons.Rounded.Add, contentDescription = "Drehen", tint = Color.White) }
+            }) { Icon(Icons.Rounded.RotateRight, contentDescription = "Drehen", tint = Color.White) }
             Spacer(Modifier.weight(1f))
             Button(
                 onClick = {

@@ -13,6 +13,7 @@ import com.brironor.app.model.Folder
 import com.brironor.app.model.NoteMeta
 import com.brironor.app.model.SortDirection
 import com.brironor.app.model.SortOption
+import com.brironor.app.util.AppPrefs
 import com.brironor.app.util.ExportUtil
 import kotlinx.coroutines.launch
 
@@ -35,11 +36,13 @@ class FilesViewModel : ViewModel() {
     var loading by mutableStateOf(true)
         private set
 
-    var viewMode by mutableStateOf(FileViewMode.LIST)
+    // Start from the defaults chosen in Settings ("grid"/"list", "name"/"modified"/"created"/"type",
+    // "asc"/"desc"); changes made here last for the session only.
+    var viewMode by mutableStateOf(if (AppPrefs.viewMode(NotesApp.appContext) == "grid") FileViewMode.GRID else FileViewMode.LIST)
         private set
-    var sortOption by mutableStateOf(SortOption.MODIFIED)
+    var sortOption by mutableStateOf(SortOption.valueOf(AppPrefs.sortOption(NotesApp.appContext).uppercase()))
         private set
-    var sortDirection by mutableStateOf(SortDirection.DESC)
+    var sortDirection by mutableStateOf(SortDirection.valueOf(AppPrefs.sortDirection(NotesApp.appContext).uppercase()))
         private set
     var query by mutableStateOf("")
         private set
@@ -118,6 +121,13 @@ class FilesViewModel : ViewModel() {
         if (name.isBlank()) return
         viewModelScope.launch { NotesApp.repo.createFolder(name.trim(), currentFolderId); refresh() }
     }
+
+    fun requestCreateNotebook() { showCreateNotebook = true }
+    fun dismissCreateNotebook() { showCreateNotebook = false }
+
+    fun openFileMenu(m: NoteMeta) { contextMenuFile = m }
+    fun openFolderMenu(f: Folder) { contextMenuFolder = f }
+    fun dismissMenus() { contextMenuFile = null; contextMenuFolder = null }
 
     fun requestRenameFolder(f: Folder) { pendingRenameFolder = f }
     fun dismissRenameFolder() { pendingRenameFolder = null }

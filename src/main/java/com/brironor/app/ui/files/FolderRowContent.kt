@@ -28,7 +28,7 @@ import java.util.Date
 import java.util.Locale
 
 @Composable
-private fun FolderRowContent(folder: Folder) {
+internal fun FolderRowContent(folder: Folder) {
     Row(
         modifier = Modifier
             .padding(12.dp),

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.brironor.app.NotesApp
 import com.brironor.app.model.NoteMeta
 
-suspend private fun loadNoteThumbnail(
+internal suspend fun loadNoteThumbnail(
     meta: NoteMeta,
     thumbState: MutableState<Bitmap?>
 ) {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -21,6 +22,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CreateNewFolder
 import androidx.compose.material.icons.filled.Description
 import androidx.compose.material.icons.filled.DocumentScanner
@@ -28,12 +30,15 @@ import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.MenuBook
 import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -160,55 +165,50 @@ fun HomeScreen(
             onDismiss = { showNew = false },
             onCreateFolder = {
                 showNew = false
-                CoroutineScope(Dispatchers.Main).launch {
-                    // Opens the first local folder whose name starts with "Neuer Ordner". If none
-                    // matches, the sheet still closes and nothing opens. The scope is created per
-                    // click and is not tied to this composable, so leaving the screen does not
-                    // cancel the lookup.
-                    val f = NotesApp.repo.folders("local").firstOrNull {
-                        it.name.startsWith("Neuer Ordner")
-                    }
-                    if (f != null) onOpenFolder(f.id)
-                }
+                // The scope is created per click and is not tied to this composable, so leaving
+                // the screen does not cancel the creation.
+                CoroutineScope(Dispatchers.Main).launch { createFolderAndOpen(onOpenFolder) }
             },
             onCreateNotebook = {
                 showNew = false
-                CoroutineScope(Dispatchers.Main).launch {
-                    // A note is matched only if its title is "Neues Notizbuch" and it has exactly
-                    // one page. Type is not checked, so a renamed notebook or one with more pages
-                    // is skipped.
-                    val n = NotesApp.repo.notes("local").firstOrNull {
-                        it.title == "Neues Notizbuch" && it.pageCount == 1
-                    }
-                    if (n != null) onOpenNote(n.id)
-                }
+                CoroutineScope(Dispatchers.Main).launch { createNotebookAndOpen(onOpenNote) }
             },
             onCreateNote = {
                 showNew = false
-                CoroutineScope(Dispatchers.Main).launch {
-                    // Matched on the title "Neue Notiz" plus a single page, like the notebook
-                    // branch. A "Neue Notiz" with two or more pages is never picked.
-                    val n = NotesApp.repo.notes("local").firstOrNull {
-                        it.title == "Neue Notiz" && it.pageCount == 1
-                    }
-                    if (n != null) onOpenNote(n.id)
-                }
+                CoroutineScope(Dispatchers.Main).launch { createNoteAndOpen(onOpenNote) }
             },
             onCreateTextDoc = {
                 showNew = false
-                CoroutineScope(Dispatchers.Main).launch {
-                    // Text documents are matched on type and title only. Page count plays no part
-                    // here.
-                    val n = NotesApp.repo.notes("local").firstOrNull {
-                        it.type == "text" && it.title == "Neues Dokument"
-                    }
-                    if (n != null) onOpenNote(n.id)
-                }
+                CoroutineScope(Dispatchers.Main).launch { createTextNoteAndOpen(onOpenNote) }
             },
             onCreatePhoto = {
                 showNew = false
                 onCameraCapture()
             },
+        )
+    }
+}
+
+/** Title, the "new" button that opens the sheet, and the search field bound to [HomeViewModel.query]. */
+@Composable
+private fun HomeScreenHeader(vm: HomeViewModel, onNew: () -> Unit) {
+    Column(Modifier.fillMaxWidth().statusBarsPadding().padding(horizontal = 16.dp, vertical = 8.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("Startseite", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold,
+                modifier = Modifier.weight(1f))
+            FilledTonalButton(onClick = onNew) {
+                Icon(Icons.Filled.Add, null, Modifier.size(18.dp))
+                Spacer(Modifier.width(6.dp))
+                Text("Neu")
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        OutlinedTextField(
+            value = vm.query, onValueChange = vm::updateQuery,
+            modifier = Modifier.fillMaxWidth(), singleLine = true,
+            placeholder = { Text("Notizen durchsuchen") },
+            leadingIcon = { Icon(Icons.Filled.Search, null) },
+            shape = RoundedCornerShape(14.dp),
         )
     }
 }
@@ -321,7 +321,8 @@ private fun NewSheet(
                 modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onCreatePhoto))
             ListItem(headlineContent = { Text("Dokument scannen") }, supportingContent = { Text("Schnelle Erfassung") },
                 leadingContent = { Icon(Icons.Filled.DocumentScanner, null) },
-                modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable { })
+                // Scanning uses the photo capture flow, with its crop and rotate step.
+                modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onCreatePhoto))
         }
     }
 }

@@ -7,8 +7,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -96,15 +98,15 @@ fun AppScaffold(
                 },
                 onNavigate = onNavigate,
                 folders = folders.toList(),
-                expandedIds = expandedIds,
-                onToggleFolderExpand = { id ->
+                expandedFolderIds = expandedIds,
+                onToggleFolder = { id ->
                     expandedIds = if (id in expandedIds) expandedIds - id else expandedIds + id
                 },
-                onFolderSelect = { id ->
+                onFolderClick = { id ->
                     onFolderNavigate(id)
                     onNavigate(NavDestination.MY_FILES)
                 },
-                selectedFolderId = currentFolderId,
+                currentFolderId = currentFolderId,
             )
             VerticalDivider(thickness = 1.dp, color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.7f))
             Box(Modifier.weight(1f).fillMaxHeight()) {
@@ -112,5 +114,21 @@ fun AppScaffold(
                 content(PaddingValues(0.dp))
             }
         }
+    }
+}
+
+/** The compact layout's bottom bar: the scrolling row of destination chips on a surface. */
+@Composable
+private fun AppScaffoldBottomBar(selected: NavDestination, onNavigate: (NavDestination) -> Unit) {
+    Surface(color = MaterialTheme.colorScheme.surface, tonalElevation = 3.dp) {
+        NavigationBarContent(selected, onNavigate)
+    }
+}
+
+/** Keeps the content above the bottom bar; the content itself gets no further padding. */
+@Composable
+private fun AppScaffoldContent(padding: PaddingValues, content: @Composable (PaddingValues) -> Unit) {
+    Box(Modifier.fillMaxSize().padding(padding)) {
+        content(PaddingValues(0.dp))
     }
 }

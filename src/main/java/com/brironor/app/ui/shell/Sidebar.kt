@@ -23,6 +23,7 @@ import androidx.compose.material.icons.automirrored.filled.MenuOpen
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.DriveFileMove
 import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.Home
@@ -186,7 +187,17 @@ fun Sidebar(
                 SidebarItem(Icons.Filled.QrCode, "QR Code", NavDestination.QR_CODE, selected, collapsed, onNavigate)
                 SidebarItem(Icons.Filled.Link, "Link Kürzen", NavDestination.LINK_SHORTENER, selected, collapsed, onNavigate)
                 SidebarItem(Icons.Filled.Share, "Meine Freigaben", NavDestination.SHARE, selected, collapsed, onNavigate)
+                SidebarItem(Icons.Filled.DriveFileMove, "Geteilt", NavDestination.SHARED, selected, collapsed, onNavigate)
                 SidebarItem(Icons.Filled.Delete, "Papierkorb", NavDestination.TRASH, selected, collapsed, onNavigate)
+
+                // ── Folder tree ──────────────────────────────────────────────
+                if (folders.isNotEmpty()) {
+                    HorizontalDivider(
+                        Modifier.padding(horizontal = if (collapsed) 12.dp else 16.dp, vertical = 6.dp),
+                        color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f),
+                    )
+                    FolderTree(buildTree(folders), collapsed, expandedFolderIds, onToggleFolder, onFolderClick, currentFolderId, 0)
+                }
 
                 Spacer(Modifier.weight(1f))
 
@@ -281,6 +292,9 @@ private fun navColor(dest: NavDestination) = when (dest) {
     NavDestination.TRASH        -> Color(0xFFEF4444)
     NavDestination.SETTINGS     -> Color(0xFF6B7280)
 }
+
+/** One folder of the sidebar tree with its sub-folders. */
+private data class FolderNode(val folder: Folder, val children: List<FolderNode>)
 
 /**
  * Builds the folder forest from parent links: folders with a null parentId are the roots. Each
