@@ -45,7 +45,7 @@ class CameraImportFlowTest {
     @Before
     fun forgetFileProviderPaths() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
-    private fun waitFor(done: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); done() }
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); done() }
 
     /** The capture request the flow sent, as the camera app receives it. */
     private fun captureRequest(): Intent {

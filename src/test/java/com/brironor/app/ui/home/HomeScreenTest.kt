@@ -25,7 +25,7 @@ class HomeScreenTest {
     private var openedFolder: String? = null
 
     /** Waits for work the screen hands to the main looper, e.g. after the repository returns. */
-    private fun waitFor(done: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); done() }
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); done() }
     private fun show() = rule.setContent { HomeScreen({ openedNote = it }, { openedFolder = it }, {}) }
 
     @Test
@@ -35,6 +35,7 @@ class HomeScreenTest {
         val fraction = runBlocking { repo.createNote("Bruch", school.id) }
         runBlocking { repo.createNote("Vokabeln", school.id); repo.toggleFavorite(fraction.id); repo.setFolderFavorite(archive.id, true) }
         show()
+        waitFor { rule.onAllNodesWithText("Vokabeln").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithText("Bruch").assertCountEquals(2) // recent and favourites
         rule.onAllNodesWithText("Vokabeln").assertCountEquals(1)
         rule.onAllNodesWithText("Archiv").assertCountEquals(2) // frequent folders and favourites

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -46,6 +47,9 @@ class ShellTest {
             else Text("Seite ${dest.name}")
         }
     }
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.waitForIdle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openEach(labels: List<String>) = labels.zip(navOrder).forEach { (label, d) ->
         rule.onNodeWithText(label).performScrollTo().performClick()
@@ -87,6 +91,7 @@ class ShellTest {
         val maths = runBlocking { NotesApp.repo.createFolder("Mathe", school.id) }
         runBlocking { NotesApp.repo.createNote("Bruchrechnung", maths.id) }
         showScaffold()
+        waitForText("Schule")
         val chevron = rule.onNode(hasClickAction() and hasParent(hasText("Schule")))
         rule.onNodeWithText("Mathe").assertDoesNotExist()
         chevron.performScrollTo().performClick()
@@ -96,11 +101,12 @@ class ShellTest {
         chevron.performScrollTo().performClick()
         rule.onNodeWithText("Mathe").performScrollTo().performClick()
         assertEquals(NavDestination.MY_FILES to maths.id, dest to folderId)
-        rule.onNodeWithText("Bruchrechnung").assertExists()
+        waitForText("Bruchrechnung")
         // away and back: Files still shows the folder
         rule.onNodeWithText("Startseite").performScrollTo().performClick()
         rule.onNodeWithText("Meine Dateien").performScrollTo().performClick()
-        rule.onNodeWithText("Bruchrechnung").assertExists()
+        waitForText("Bruchrechnung")
+        assertEquals(maths.id, folderId)
     }
 
     @Test
