@@ -39,7 +39,9 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -60,13 +62,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -305,7 +313,7 @@ private fun PillInput(
             // of pushing the list up.
             BasicTextField(
                 value = vm.input,
-                onValueChange = vm::updateInput,
+                onValueChange = vm::onInputChange,
                 textStyle = TextStyle(
                     color = TextMain,
                     fontSize = 15.sp,
@@ -498,4 +506,85 @@ private fun ThinkingDots() {
             Box(Modifier.size(8.dp).background(color.copy(alpha = alpha), CircleShape))
         }
     }
+}
+
+/** The server's models; the chosen one is marked, a tap picks a model and closes the dialog. */
+@Composable
+private fun ModelPicker(vm: AiViewModel, onPicked: () -> Unit) {
+    Column {
+        vm.models.forEach { m ->
+            val selected = m == vm.selectedModel
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(if (selected) Color(0xFF2A2A2A) else Color.Transparent)
+                    .clickable { vm.selectModel(m); onPicked() }
+                    .padding(12.dp, 10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(m, color = if (selected) TextMain else TextSub, fontSize = 14.sp, modifier = Modifier.weight(1f))
+                if (selected) Icon(Icons.Filled.Check, null, Modifier.size(16.dp), tint = Color(0xFF10A37F))
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatRow(chat: AiChat, selected: Boolean, onClick: () -> Unit, onDelete: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (selected) CardBg else Color.Transparent)
+            .clickable(onClick = onClick)
+            .padding(start = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            chat.title,
+            color = if (selected) TextMain else TextSub,
+            fontSize = 13.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f)
+        )
+        IconButton(onClick = onDelete, modifier = Modifier.size(34.dp)) {
+            Icon(Icons.Filled.Delete, "Chat löschen", Modifier.size(16.dp), tint = TextDim)
+        }
+    }
+}
+
+/** Simple Markdown: # headings, - or * list items, **bold** and `code`. */
+@Composable
+private fun MarkdownText(text: String, isUser: Boolean) {
+    val codeBg = if (isUser) Color(0xFF3A3A3A) else CardBg
+    val styled = remember(text, isUser) {
+        buildAnnotatedString {
+            text.lines().forEachIndexed { i, raw ->
+                if (i > 0) append('\n')
+                val level = raw.takeWhile { it == '#' }.length
+                val item = raw.trimStart().let { it.startsWith("- ") || it.startsWith("* ") }
+                val line = when {
+                    level > 0 -> raw.drop(level).trimStart()
+                    item -> "• " + raw.trimStart().drop(2)
+                    else -> raw
+                }
+                if (level > 0) pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 18.sp))
+                var last = 0
+                Regex("\\*\\*(.+?)\\*\\*|`([^`]+)`").findAll(line).forEach { m ->
+                    append(line.substring(last, m.range.first))
+                    if (m.groupValues[1].isNotEmpty()) {
+                        withStyle(SpanStyle(fontWeight = FontWeight.Bold)) { append(m.groupValues[1]) }
+                    } else {
+                        withStyle(SpanStyle(fontFamily = FontFamily.Monospace, background = codeBg)) { append(m.groupValues[2]) }
+                    }
+                    last = m.range.last + 1
+                }
+                append(line.substring(last))
+                if (level > 0) pop()
+            }
+        }
+    }
+    Text(styled, color = TextMain, fontSize = 15.sp, lineHeight = 22.sp)
 }

@@ -10,7 +10,7 @@ import com.brironor.app.util.AppPrefs
 fun PinSaveButton(
     context: Context,
     pin: MutableState<String>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     pin2: MutableState<String>,
     hasPin: MutableState<Boolean>,
     showPinDialog: MutableState<Boolean>

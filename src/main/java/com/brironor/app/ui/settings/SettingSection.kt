@@ -3,10 +3,8 @@ package com.brironor.app.ui.settings
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/**
- * Private to this file, so only this file can create or read it.
- */
-private data class SettingSection(
+/** The heading of one card on the settings screen. */
+internal data class SettingSection(
     val title: String,
     val icon: ImageVector,
     val color: Color
