@@ -113,6 +113,34 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun allDataIsSentWithACodeAndRestoredOnlyWithItsPassword() {
+        val note = runBlocking { repo.createNote("Vorher") }
+        AppPrefs.setSortOption(ctx, "type")
+        show()
+        rule.onNodeWithText("Auf anderes Gerät senden").performScrollTo().performClick()
+        rule.onNodeWithText("Passwort").performTextInput("geheim")
+        rule.onNodeWithText("Code erstellen").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Code für das neue Gerät:")).fetchSemanticsNodes().isNotEmpty() }
+        val texts = rule.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
+        val code = texts[texts.indexOf("Code für das neue Gerät:") + 1]
+        runBlocking { repo.moveToTrash(note.id) }
+        AppPrefs.setSortOption(ctx, "name")
+        rule.onNodeWithText("Schließen").performClick()
+        rule.onNodeWithText("Von anderem Gerät empfangen").performScrollTo().performClick()
+        rule.onNodeWithText("Code").performTextInput(code)
+        rule.onNodeWithText("Passwort").performTextInput("falsch")
+        rule.onNodeWithText("Empfangen").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Code oder Passwort falsch")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runBlocking { repo.listNotes() }.isEmpty())
+        rule.onNodeWithText("Passwort").performTextReplacement("geheim")
+        rule.onNodeWithText("Empfangen").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Übertragung abgeschlossen", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("Vorher"), runBlocking { repo.listNotes() }.map { it.title })
+        assertEquals("type", AppPrefs.sortOption(ctx))
+    }
+
+    @Test
     fun versionIsShown() {
         show()
         rule.onNodeWithText("Version 26.08.83 • Build 83").performScrollTo().assertIsDisplayed()
