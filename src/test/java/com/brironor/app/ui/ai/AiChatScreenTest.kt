@@ -64,7 +64,8 @@ class AiChatScreenTest {
     }
 
     @Test
-    fun whenTheStreamFailsTheOneShotCallAnswers() {
+    fun aFailedStreamFallsBackToTheOneShotCall() {
+        // the stand-in refuses an unknown model on both calls; the error shown is the one-shot call's
         ViewModelProvider(rule.activity)[AiViewModel::class.java].selectModel("unbekannt:latest")
         ask("Hallo")
         waitFor("Fehler: Unbekanntes Modell: unbekannt:latest")
