@@ -3,6 +3,8 @@ package com.brironor.stubs;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -13,12 +15,17 @@ import java.util.concurrent.ConcurrentHashMap;
  * history). No served package does an AI model's work, so the answer is a plain stand-in computed
  * from the messages sent: it names the model, counts the messages and the words of the last user
  * message, and quotes that message. The history keeps each device's bytes in memory, as sent.
+ * While the data folder holds a file "stream-off", streamed requests are refused with 503, as by a
+ * server that has streaming switched off; one-shot requests are answered as always.
  */
 final class ChatServer {
   /** The app's own model names (ui/ai/AiViewModel.kt); the first is its default. */
   static final List<String> MODELS = List.of("itb1.5:latest", "itb4.2-pro:latest");
 
   private final Map<String, byte[]> histories = new ConcurrentHashMap<>();
+  private final Path data;
+
+  ChatServer(Path data) { this.data = data; }
 
   void chat(Call c) throws IOException {
     if (c.on("GET", "/api/ai/models")) {
@@ -30,7 +37,9 @@ final class ChatServer {
         throw new Call.Fail(400, "Keine Nachrichten gesendet.");
       if (!MODELS.contains(model)) throw new Call.Fail(404, "Unbekanntes Modell: " + model);
       String answer = answer(model, messages);
-      if (!Boolean.TRUE.equals(b.get("stream"))) {
+      boolean stream = Boolean.TRUE.equals(b.get("stream"));
+      if (stream && Files.exists(data.resolve("stream-off"))) throw new Call.Fail(503, "Streaming ist abgeschaltet.");
+      if (!stream) {
         c.json(Json.obj("model", model, "content", answer, "message", Json.obj("role", "assistant", "content", answer)));
         return;
       }

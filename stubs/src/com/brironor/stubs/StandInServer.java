@@ -118,7 +118,7 @@ public final class StandInServer {
     }
     s.setHttpsConfigurator(new HttpsConfigurator(tls));
     NoteServer notes = new NoteServer(data);
-    ChatServer chat = new ChatServer();
+    ChatServer chat = new ChatServer(data);
     s.createContext("/", ex -> dispatch(ex, notes, chat));
     s.setExecutor(Executors.newCachedThreadPool());
     s.start();

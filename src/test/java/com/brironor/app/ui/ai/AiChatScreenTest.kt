@@ -65,9 +65,15 @@ class AiChatScreenTest {
 
     @Test
     fun aFailedStreamFallsBackToTheOneShotCall() {
-        // the stand-in refuses an unknown model on both calls; the error shown is the one-shot call's
+        // the stand-in refuses streamed requests while its data folder holds "stream-off"
+        val streamOff = File(System.getProperty("brironor.stub.data"), "stream-off").apply { writeText("") }
+        try {
+            ask("Hallo")
+            waitFor("[itb1.5:latest, Stand-in] Der Verlauf hat 1 Nachricht")
+        } finally { streamOff.delete() }
         ViewModelProvider(rule.activity)[AiViewModel::class.java].selectModel("unbekannt:latest")
-        ask("Hallo")
+        ask("Noch einmal")
+        // both calls refuse an unknown model; the error shown is the one-shot call's
         waitFor("Fehler: Unbekanntes Modell: unbekannt:latest")
     }
 
