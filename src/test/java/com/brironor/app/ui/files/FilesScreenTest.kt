@@ -63,7 +63,7 @@ class FilesScreenTest {
         waitForText("Bruch")
         rule.onNodeWithText("Brief").assertDoesNotExist()
         rule.onNodeWithText("Schule").performClick() // breadcrumb
-        waitForText("Mathe")
+        waitFor { rule.onAllNodesWithText("Mathe").fetchSemanticsNodes().size == 1 } // the row, no longer a breadcrumb
         assertEquals(school.id, folderId)
         rule.onNodeWithText("Mathe").performClick() // folder row
         waitForText("Bruch")
