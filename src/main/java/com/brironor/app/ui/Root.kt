@@ -156,9 +156,14 @@ fun NotesAppRoot() {
                     cameraTarget = targetFolderId
                     showCamera = true
                 },
+                currentFolderId = currentFolderId,
+                onFolderChange = { currentFolderId = it },
             )
             NavDestination.RECENT -> RecentScreen(onOpenNote = { currentNoteId = it })
-            NavDestination.FAVORITES -> FavoritesScreen(onOpenNote = { currentNoteId = it })
+            NavDestination.FAVORITES -> FavoritesScreen(
+                onOpenNote = { currentNoteId = it },
+                onOpenFolder = { currentFolderId = it; currentDest = NavDestination.MY_FILES },
+            )
             NavDestination.AI_CHAT -> AiChatScreen()
             NavDestination.QR_CODE -> QRGeneratorScreen(onBack = { currentDest = NavDestination.HOME })
             NavDestination.LINK_SHORTENER -> ShortenerScreen(onBack = { currentDest = NavDestination.HOME })
@@ -347,7 +352,7 @@ private fun RecentScreen(onOpenNote: (String) -> Unit) {
 // ── Favorites screen ──────────────────────────────────────────────────────────
 
 @Composable
-private fun FavoritesScreen(onOpenNote: (String) -> Unit) {
+private fun FavoritesScreen(onOpenNote: (String) -> Unit, onOpenFolder: (String) -> Unit) {
     var favNotes   by remember { mutableStateOf<List<NoteMeta>>(emptyList()) }
     var favFolders by remember { mutableStateOf<List<Folder>>(emptyList()) }
     var loading    by remember { mutableStateOf(true) }
@@ -371,6 +376,7 @@ private fun FavoritesScreen(onOpenNote: (String) -> Unit) {
             notes       = favNotes,
             folders     = favFolders,
             onOpenNote  = onOpenNote,
+            onOpenFolder = onOpenFolder,
         )
     }
 }
