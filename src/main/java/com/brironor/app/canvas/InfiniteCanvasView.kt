@@ -521,7 +521,9 @@ class InfiniteCanvasView @JvmOverloads constructor(
         paint.style = Paint.Style.FILL
         paint.color = Color.argb(60, 31, 111, 235)
         for (s in document.strokes) {
-            if (s.id in selection) canvas.drawPath(StrokeGeometry.buildStrokePath(s), paint)
+            // A shape is highlighted along its own outline, a little wider than drawn.
+            if (s.id in selection && s.shape != null) DocumentRenderer.drawStroke(canvas, null, VectorStroke(s.id, s.tool, paint.color, s.baseWidth + 8f, s.points, s.shape))
+            else if (s.id in selection) canvas.drawPath(StrokeGeometry.buildStrokePath(s), paint)
         }
         for (t in document.textItems) {
             if (t.id in selection) {
@@ -745,7 +747,8 @@ class InfiniteCanvasView @JvmOverloads constructor(
                         applyBoundedViewport() }
                     Gesture.SHAPE -> activeShape?.let { it.points[1].x = w[0]; it.points[1].y = w[1] }
                     Gesture.TABLE -> activeTable?.let {
-                        val sx = it.x; val sy = it.y
+                        // The corner stays at the down point, whichever way the drag goes.
+                        val down = screenToWorld(downScreenX, downScreenY); val sx = down[0]; val sy = down[1]
                         it.x = minOf(sx, w[0]); it.y = minOf(sy, w[1])
                         it.w = maxOf(sx, w[0]) - it.x; it.h = maxOf(sy, w[1]) - it.y
                     }

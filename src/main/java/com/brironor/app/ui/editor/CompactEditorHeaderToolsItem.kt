@@ -25,7 +25,7 @@ fun LazyItemScope.CompactEditorHeaderToolsItem(
 ) {
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
         // A tap runs the caller's onFormula callback. A long press instead hands optionsTool and
-        // Tool.FORMULA to compactEditorHeaderOpenOptions. The Graph button repeats this with
+        // Tool.FORMULA to openOptions. The Graph button repeats this with
         // Tool.GRAPH.
         RibbonToolButton(
             icon = Icons.Filled.Calculate,
@@ -33,7 +33,7 @@ fun LazyItemScope.CompactEditorHeaderToolsItem(
             tool = Tool.FORMULA,
             model = model,
             onClick = onFormula,
-            onLongClick = { compactEditorHeaderOpenOptions(model, optionsTool, Tool.FORMULA) }
+            onLongClick = { openOptions(model, optionsTool, Tool.FORMULA) }
         )
         RibbonToolButton(
             icon = Icons.Filled.ShowChart,
@@ -41,7 +41,7 @@ fun LazyItemScope.CompactEditorHeaderToolsItem(
             tool = Tool.GRAPH,
             model = model,
             onClick = onGraph,
-            onLongClick = { compactEditorHeaderOpenOptions(model, optionsTool, Tool.GRAPH) }
+            onLongClick = { openOptions(model, optionsTool, Tool.GRAPH) }
         )
     }
 }

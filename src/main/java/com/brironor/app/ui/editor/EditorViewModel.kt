@@ -352,7 +352,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                             finalId = id
                             serverId = id
                             meta?.collabId = id
-                            withContext(Dispatchers.IO) { NotesApp.repo.updateCollabId(noteId, id) }
+                            withContext(Dispatchers.IO) { NotesApp.repo.setCollabId(noteId, id) }
                             AppPrefs.addShare(NotesApp.appContext, id, t)
                             link = "https://share.example/n/$id"
                         }
@@ -377,7 +377,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                                 finalId = newId
                                 serverId = newId
                                 meta?.collabId = newId
-                                withContext(Dispatchers.IO) { NotesApp.repo.updateCollabId(noteId, newId) }
+                                withContext(Dispatchers.IO) { NotesApp.repo.setCollabId(noteId, newId) }
                                 AppPrefs.addShare(NotesApp.appContext, newId, t)
                                 link = "https://share.example/n/$newId"
                             }

@@ -3,7 +3,7 @@ package com.brironor.app.ui.editor
 import android.graphics.Bitmap
 import java.io.ByteArrayOutputStream
 
-private fun pngBytes(bmp: Bitmap): ByteArray {
+internal fun encodeBackgroundPng(bmp: Bitmap): ByteArray {
     val out = ByteArrayOutputStream()
     // PNG is lossless, so the quality value 100 does not change the output.
     bmp.compress(Bitmap.CompressFormat.PNG, 100, out)

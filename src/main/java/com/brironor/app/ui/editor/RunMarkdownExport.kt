@@ -6,7 +6,7 @@ import com.brironor.app.util.ExportUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun runMarkdownExport(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
+suspend fun exportMarkdownFile(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
     val md = ExportUtil.documentToMarkdown(doc, t)
     val uri = ExportUtil.exportMarkdown(context, t, md)
     // A null URI is reported as the fixed text "fehlgeschlagen", so onResult always receives a

@@ -6,7 +6,7 @@ import com.brironor.app.util.ExportUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun runTxtExport(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
+suspend fun exportTxtFile(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
     val txt = ExportUtil.documentToPlainText(doc, t)
     val uri = ExportUtil.exportTxt(context, t, txt)
     // A null URI is reported as the fixed text "fehlgeschlagen", so onResult always receives a

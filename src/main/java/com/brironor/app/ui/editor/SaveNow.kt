@@ -4,7 +4,7 @@ import com.brironor.app.NotesApp
 import com.brironor.app.model.NoteDocument
 import com.brironor.app.model.NoteMeta
 
-private suspend fun saveNow(m: NoteMeta, doc: NoteDocument) {
+internal suspend fun persistNote(m: NoteMeta, doc: NoteDocument) {
     val repo = NotesApp.repo
     // The repository receives copies, not the caller's m and doc instances.
     val meta = m.copy()

@@ -4,7 +4,7 @@ import com.brironor.app.data.NoteRepository
 import com.brironor.app.model.NoteDocument
 import com.brironor.app.model.NoteMeta
 
-private suspend fun saveSnapshot(
+internal suspend fun persistOnCleared(
     repository: NoteRepository,
     meta: NoteMeta,
     document: NoteDocument

@@ -6,6 +6,4 @@ import com.brironor.app.model.NoteDocument
 /**
  * Builds the JSON text for doc again on every call; nothing is cached.
  */
-internal class ShareNoteJson(private val doc: NoteDocument) {
-    suspend fun execute(): String = Serialization.documentToJson(doc).toString()
-}
+internal fun encodeNoteJson(doc: NoteDocument): String = Serialization.documentToJson(doc).toString()

@@ -98,6 +98,7 @@ import com.brironor.app.canvas.ThumbnailRenderer
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.NoteDocument
 import com.brironor.app.model.Tool
+import com.brironor.app.ui.editor.TextInputDialog
 import com.brironor.app.ui.share.ShareLinkDialog
 
 /**
@@ -121,6 +122,8 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
     // Set by failed exports or share-link requests and consumed by the LaunchedEffect below, which
     // resets it to null after showing it.
     var shareMsg by remember { mutableStateOf<String?>(null) }
+    // Set by the canvas' text tool: inserts the typed text where the page was tapped.
+    var textInput by remember { mutableStateOf<((String) -> Unit)?>(null) }
     val snackbarHostState = remember { SnackbarHostState() }
 
     // While loading, or if no notebook is present, only a bare bar with a back arrow is drawn and
@@ -225,12 +228,16 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
                                     // The controller is set before the document, and attachCanvas
                                     // comes last, so the view model receives a view that is
                                     // already configured.
-                                    setController(vm.controller)
-                                    setDocument(doc)
+                                    controller = vm.controller
+                                    document = doc
                                     // The view is bounded to the page only when the document has a
                                     // background image path; pages without one get the unbounded
                                     // canvas.
-                                    setBoundedToPage(doc.backgroundImagePath != null)
+                                    boundedToPage = doc.backgroundImagePath != null
+                                    // The text and icon tools ask the screen; the answer goes to
+                                    // the view itself, which holds the current page.
+                                    onTextRequested = { x, y -> textInput = { t -> addTextItem(x, y, t, vm.controller.textSize, vm.controller.textColor) } }
+                                    onIconRequested = { x, y -> addIconItem(x, y, vm.controller.iconGlyph, vm.controller.iconSize) }
                                     vm.attachCanvas(this)
                                 }
                             },
@@ -240,8 +247,8 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
                                     // changed content, triggers this; the view then gets the new
                                     // bounds flag, is redrawn and refit to the page, so the zoom
                                     // is reset on every page switch.
-                                    v.setDocument(doc)
-                                    v.setBoundedToPage(doc.backgroundImagePath != null)
+                                    v.document = doc
+                                    v.boundedToPage = doc.backgroundImagePath != null
                                     v.invalidateExternal()
                                     v.fitToPage()
                                 }
@@ -274,6 +281,8 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
             onDismiss = { showTemplatePicker = false },
         )
     }
+
+    textInput?.let { TextInputDialog(onConfirm = it, onDismiss = { textInput = null }) }
 
     // Keyed on the message: a new value shows the snackbar, which suspends until it is dismissed,
     // then clearing it to null restarts the effect, which does nothing for null.

@@ -2,8 +2,10 @@ package com.brironor.app.ui.notebook
 
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
@@ -22,7 +24,9 @@ import com.brironor.app.util.AppPrefs
 import com.brironor.app.util.ExportUtil
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +40,8 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
     var loading by mutableStateOf(true)
     val controller = CanvasController()
     var showPagePreview by mutableStateOf(true)
+    // Bumped whenever the page list changes, so readers of pages see adds, copies and deletes.
+    private var pagesVersion by mutableIntStateOf(0)
 
     /**
      * A weak reference, so the ViewModel does not keep the view alive. Every canvas call tolerates
@@ -58,6 +64,9 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
 
     val currentPage: NotebookPage? get() = notebook?.pages?.getOrNull(currentPageIndex)
     val currentDoc: NoteDocument? get() = currentPage?.document
+    val pages: List<NoteDocument> get() = pagesVersion.let { notebook?.pages?.map { it.document } ?: emptyList() }
+
+    fun togglePreviewRail() { showPagePreview = !showPagePreview }
 
     fun attachCanvas(view: InfiniteCanvasView) {
         canvasRef = WeakReference(view)
@@ -108,12 +117,9 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         }
         val page = NotebookPage(template = template, document = pageDoc)
         nb.pages.add(page)
+        pagesVersion++
         // The new page becomes the current page.
-        currentPageIndex = nb.pages.lastIndex
-        canvasRef?.get()?.let {
-            it.document = page.document
-            it.invalidateExternal()
-        }
+        selectPage(nb.pages.lastIndex)
         scheduleSave()
     }
 
@@ -128,8 +134,8 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
             document = src.document.deepCopy(),
         )
         nb.pages.add(index + 1, copy)
-        currentPageIndex = index + 1
-        canvasRef?.get()?.let { it.document = copy.document; it.invalidateExternal() }
+        pagesVersion++
+        selectPage(index + 1)
         scheduleSave()
     }
 
@@ -140,10 +146,10 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         if (nb.pages.size <= 1) return
         if (index !in nb.pages.indices) return
         nb.pages.removeAt(index)
+        pagesVersion++
         // Selects the page before the deleted one and clamps to the last index. With 3 pages,
         // deleting index 0 gives 0 and deleting index 2 gives 1.
-        currentPageIndex = (index - 1).coerceAtLeast(0).coerceAtMost(nb.pages.lastIndex)
-        canvasRef?.get()?.let { it.document = nb.pages[currentPageIndex].document; it.invalidateExternal() }
+        selectPage((index - 1).coerceAtLeast(0).coerceAtMost(nb.pages.lastIndex))
         scheduleSave()
     }
 
@@ -264,8 +270,37 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         }
     }
 
+    /** Saves the current page as PNG (Pictures/BriroNor); null on failure. */
+    fun exportCurrentImage(onResult: (Uri?) -> Unit) {
+        val doc = currentDoc ?: return onResult(null)
+        viewModelScope.launch {
+            onResult(withContext(Dispatchers.IO) { ExportUtil.exportPng(NotesApp.appContext, title.ifBlank { "Notizbuch" }, doc) })
+        }
+    }
+
+    /** Saves the whole notebook as PDF (Documents/BriroNor); null on failure. */
+    fun exportNotebookPdf(onResult: (Uri?) -> Unit) {
+        val nb = notebook ?: return onResult(null)
+        viewModelScope.launch {
+            onResult(withContext(Dispatchers.IO) {
+                ExportUtil.renderNotebookPdf(nb)?.let { ExportUtil.savePdf(NotesApp.appContext, title.ifBlank { "Notizbuch" }, it) }
+            })
+        }
+    }
+
+    /** Share link as [ShareLinkResult]; its url is null when sharing failed. */
+    fun createShareLink(onResult: (ShareLinkResult) -> Unit) =
+        shareNote(NotesApp.appContext) { link, id -> onResult(ShareLinkResult(link, id)) }
+
     override fun onCleared() {
-        // Sicherstellen, dass die letzten Änderungen persistiert sind
-        saveNow()
+        // Sicherstellen, dass die letzten Änderungen persistiert sind. viewModelScope is already
+        // cancelled here, so the write runs in GlobalScope and can't be cancelled.
+        val nb = notebook ?: return
+        val m = meta ?: return
+        m.title = title
+        val r = NotesApp.repo
+        GlobalScope.launch(Dispatchers.IO + NonCancellable) { r.saveNotebook(m, nb) }
     }
 }
+
+data class ShareLinkResult(val url: String?, val shareId: String?)

@@ -34,6 +34,7 @@ import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -191,7 +192,7 @@ private fun TextEditorHeader(
                 }
                 OutlinedTextField(
                     value = vm.title,
-                    onValueChange = vm::updateTitle,
+                    onValueChange = vm::onTitleChange,
                     modifier = Modifier.weight(1f),
                     textStyle = MaterialTheme.typography.titleMedium,
                     singleLine = true,
@@ -436,6 +437,7 @@ private fun TemplateBackground(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PageSettingsSheet(
     vm: TextEditorViewModel,
