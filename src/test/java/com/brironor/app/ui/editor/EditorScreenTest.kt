@@ -1,0 +1,266 @@
+package com.brironor.app.ui.editor
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.MotionEvent
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import com.brironor.app.NotesApp
+import com.brironor.app.model.BackgroundTemplate
+import com.brironor.app.model.ShapeKind
+import com.brironor.app.model.StrokeTool
+import com.brironor.app.ui.autosaved
+import com.brironor.app.ui.canvas
+import com.brironor.app.ui.drag
+import com.brironor.app.ui.redPdf
+import com.brironor.app.ui.savesSettle
+import com.brironor.app.ui.waitFor
+import com.brironor.app.util.AppPrefs
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h900dp")
+class EditorScreenTest {
+    private val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(savesSettle).around(rule)
+    private val repo get() = NotesApp.repo
+    private var backPressed = false
+
+    /** Opens a new canvas note the way Root does; finger drawing as the setting says. */
+    private fun open(finger: Boolean = true): String {
+        AppPrefs.setFingerPenEnabled(NotesApp.appContext, finger)
+        val id = runBlocking { repo.createNote("Skizze") }.id
+        rule.setContent { EditorScreen(noteId = id, onBack = { backPressed = true }) }
+        rule.waitFor("Stift")
+        return id
+    }
+
+    private val doc get() = rule.canvas.document
+    private fun saved(id: String) = runBlocking { repo.loadDocument(id) }
+    private fun longPress(label: String) = rule.onNodeWithText(label).performTouchInput { longClick() }
+    private fun click(label: String) = rule.onNodeWithText(label).performClick()
+    private fun slider(value: Float) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+        .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+
+    @Test
+    fun f1_openRenameAutosaveAndSaveOnBack() {
+        val id = open()
+        rule.onNodeWithText("Skizze").performTextReplacement("Plan")
+        rule.canvas.drag(100f to 100f, 150f to 120f, 200f to 160f)
+        // The stroke is saved by autosave and comes back with its points and colour.
+        rule.autosaved { saved(id).doc.strokes.size == 1 }
+        val stroke = saved(id).doc.strokes.single()
+        assertEquals(doc.strokes.single().points.map { it.x to it.y }, stroke.points.map { it.x to it.y })
+        assertEquals(0xFF111111.toInt(), stroke.color)
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        assertTrue(backPressed)
+        rule.autosaved { saved(id).meta.title == "Plan" }
+    }
+
+    @Test
+    fun f2_penAndHighlighterWithOptions_fingerFollowsSetting() {
+        open(finger = false)
+        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        assertTrue(doc.strokes.isEmpty()) // a finger pans unless the setting allows drawing
+        longPress("Stift"); rule.onNodeWithContentDescription("Blau").performClick(); slider(8f)
+        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f, stylus = true)
+        longPress("Marker"); rule.onNodeWithContentDescription("Rot").performClick()
+        rule.canvas.drag(100f to 200f, 200f to 200f, 300f to 200f, stylus = true)
+        val (pen, marker) = doc.strokes
+        assertEquals(StrokeTool.PEN to 0xFF1E88E5.toInt(), pen.tool to pen.color)
+        assertEquals(8f, pen.baseWidth)
+        assertEquals(StrokeTool.HIGHLIGHTER to 0x66E53935, marker.tool to marker.color)
+    }
+
+    @Test
+    fun f3_eraserAndStylusButtonErase_undoBringsStrokeBack() {
+        open()
+        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f)
+        click("Radierer")
+        rule.canvas.drag(200f to 50f, 200f to 100f, 200f to 150f)
+        assertEquals(1, doc.strokes.size)
+        click("Stift")
+        rule.canvas.drag(200f to 250f, 200f to 300f, 200f to 350f, stylus = true, buttons = MotionEvent.BUTTON_STYLUS_PRIMARY)
+        assertTrue(doc.strokes.isEmpty())
+        click("Rückgängig")
+        assertEquals(1, doc.strokes.size)
+    }
+
+    @Test
+    fun f4_shapesTakeTheChosenKind() {
+        open()
+        longPress("Formen"); click("Oval")
+        rule.canvas.drag(100f to 100f, 200f to 150f, 300f to 200f)
+        val shape = doc.strokes.single()
+        assertEquals(ShapeKind.OVAL to 2, shape.shape to shape.points.size)
+    }
+
+    @Test
+    fun f5_lassoSelectMoveAndDelete() {
+        open()
+        rule.canvas.drag(150f to 150f, 200f to 150f, 250f to 150f)
+        click("Auswahl")
+        rule.canvas.drag(100f to 100f, 300f to 100f, 300f to 200f, 100f to 200f, 100f to 100f, 101f to 101f)
+        val x0 = doc.strokes.single().points[0].x
+        rule.canvas.drag(200f to 150f, 250f to 150f, 300f to 150f)
+        assertTrue(doc.strokes.single().points[0].x > x0)
+        click("Auswahl löschen")
+        assertTrue(doc.strokes.isEmpty())
+    }
+
+    @Test
+    fun f6_panZoomAndFit() {
+        open()
+        fun line(): Float { rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f); return doc.strokes.last().let { it.points.last().x - it.points[0].x } }
+        val before = line()
+        click("Zoom +")
+        assertEquals(before / 1.25f, line(), 0.5f)
+        click("Zoom −")
+        assertEquals(before, line(), 0.5f)
+        val x0 = doc.strokes[0].points[0].x
+        click("Hand")
+        rule.canvas.drag(100f to 300f, 150f to 300f, 200f to 300f) // half a line to the right
+        click("Stift"); line()
+        assertEquals(x0 - before / 2, doc.strokes.last().points[0].x, 0.5f)
+        click("Einpassen")
+        val w = rule.canvas.width.toFloat()
+        rule.canvas.drag(1f to 300f, w / 2 to 300f, w - 1 to 300f)
+        val all = doc.strokes.dropLast(1).flatMap { it.points }.map { it.x }
+        assertTrue(doc.strokes.last().points.let { it[0].x < all.min() && it.last().x > all.max() })
+    }
+
+    @Test
+    fun f7_textIconTableFormulaAndGraph() {
+        open()
+        click("Text"); rule.canvas.drag(100f to 100f)
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Hallo")
+        click("Einfügen")
+        longPress("Icons"); click("⭐"); rule.canvas.drag(300f to 100f)
+        longPress("Tabelle"); slider(5f) // the first slider sets the rows
+        rule.canvas.drag(100f to 300f, 200f to 350f, 300f to 400f)
+        click("Formel"); rule.canvas.drag(500f to 100f)
+        longPress("Graph")
+        rule.onNodeWithText("sin(x)").performTextReplacement("cos(x)")
+        rule.canvas.drag(500f to 300f)
+        assertEquals(listOf("Hallo", "x^2 + y^2 = r^2", "cos(x)"), doc.textItems.map { it.text })
+        assertEquals("⭐", doc.iconItems.single().glyph)
+        assertEquals(5 to 4, doc.tableItems.single().let { it.rows to it.cols })
+    }
+
+    @Test
+    fun tableDraggedUpOrLeftKeepsItsStartCorner() {
+        open()
+        click("Tabelle")
+        rule.canvas.drag(300f to 300f, 350f to 350f, 400f to 400f)
+        rule.canvas.drag(300f to 300f, 250f to 250f, 200f to 200f)
+        val (down, up) = doc.tableItems
+        assertEquals(down.x, up.x + up.w, 0.01f)
+        assertEquals(down.w to down.h, up.w to up.h)
+    }
+
+    @Test
+    fun f8_undoRedoButtonsFollowTheHistory() {
+        open()
+        rule.onNodeWithText("Rückgängig").assertIsNotEnabled()
+        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        rule.onNodeWithText("Rückgängig").assertIsEnabled().performClick()
+        assertTrue(doc.strokes.isEmpty())
+        rule.onNodeWithText("Wiederholen").assertIsEnabled().performClick()
+        assertEquals(1, doc.strokes.size)
+        rule.onNodeWithText("Wiederholen").assertIsNotEnabled()
+    }
+
+    @Test
+    fun f9_backgroundTemplatePaperImagePdfAndRemove() {
+        val id = open()
+        click("Hintergrund"); click("Kariert")
+        click("Hintergrund"); rule.onNodeWithContentDescription("Creme").performClick()
+        assertEquals(BackgroundTemplate.GRID to 0xFFFFF8E1.toInt(), doc.template to doc.backgroundColor)
+        val dir = NotesApp.appContext.cacheDir
+        val png = File(dir, "bild.png").also { ImageIO.write(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", it) }
+        pick("Bild wählen…", "image/*", png)
+        rule.waitUntil(5_000) { doc.backgroundImagePath != null }
+        assertEquals(BackgroundTemplate.IMAGE to 825f, doc.template to doc.backgroundImageHeight)
+        pick("PDF-Seite wählen…", "application/pdf", redPdf(dir))
+        rule.waitUntil(5_000) { doc.backgroundImageHeight == 550f } // a 200 × 100 pt page, 1100 wide
+        assertEquals(0xFFFF0000.toInt(), doc.backgroundImage!!.getPixel(10, 10))
+        click("Hintergrund"); click("Hintergrund entfernen")
+        assertNull(doc.backgroundImagePath)
+        rule.waitUntil(5_000) { File(NotesApp.appContext.filesDir, "notes/$id").listFiles()!!.none { it.name.startsWith("background") } }
+    }
+
+    /** Opens the picker from the background menu and answers it with [file]. */
+    private fun pick(item: String, mime: String, file: File) {
+        click("Hintergrund"); click(item)
+        val request = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT to mime, request.intent.action to request.intent.type)
+        shadowOf(rule.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    @Test
+    fun f10_exportTxtAndMarkdownToDownloads() {
+        open()
+        rule.canvas.addTextItem(10f, 10f, "Einkaufsliste", 24f, 0)
+        val resolver = shadowOf(NotesApp.appContext.contentResolver)
+        val files = listOf(ByteArrayOutputStream(), ByteArrayOutputStream())
+        files.forEachIndexed { i, out -> resolver.registerOutputStream(Uri.parse("content://media/external/downloads/${i + 1}"), out) }
+        click("TXT")
+        rule.waitFor("Exportiert: content://media/external/downloads/1")
+        click("Markdown")
+        rule.waitUntil(5_000) { resolver.insertStatements.size == 2 }
+        assertEquals(listOf("Skizze.txt", "Skizze.md"), resolver.insertStatements.map { it.contentValues.getAsString("_display_name") })
+        assertEquals("Download/BriroNor", resolver.insertStatements[0].contentValues.getAsString("relative_path"))
+        rule.waitUntil(5_000) { files.all { "Einkaufsliste" in it.toString() } }
+        assertTrue(files[1].toString().startsWith("# Skizze"))
+    }
+
+    @Test
+    fun f12_presentationLaserAndCollaborationLabel() {
+        open()
+        click("Präsentation")
+        rule.canvas.drag(120f to 80f, 130f to 90f)
+        val c = rule.canvas.controller
+        assertTrue(c.presentationMode)
+        assertTrue(doc.strokes.isEmpty()) // the laser points, nothing is drawn
+        assertEquals(130f to 90f, c.laserX to c.laserY)
+        click("Präsentation beenden")
+        assertFalse(c.presentationMode)
+        click("Live")
+        rule.waitFor("Verbinde…")
+        click("Live beenden")
+        assertTrue(rule.onAllNodesWithText("Verbinde…").fetchSemanticsNodes().isEmpty())
+    }
+}
