@@ -100,6 +100,7 @@ import com.brironor.app.model.NoteDocument
 import com.brironor.app.model.Tool
 import com.brironor.app.ui.editor.TextInputDialog
 import com.brironor.app.ui.share.ShareLinkDialog
+import com.brironor.app.util.AppPrefs
 
 /**
  * Entry composable for one note; onBack is wired to both back arrows, the one in the loading bar
@@ -234,6 +235,8 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
                                     // background image path; pages without one get the unbounded
                                     // canvas.
                                     boundedToPage = doc.backgroundImagePath != null
+                                    // Finger drawing follows the setting, as in the editor.
+                                    controller.fingerDrawing = AppPrefs.fingerPenEnabled(c)
                                     // The text and icon tools ask the screen; the answer goes to
                                     // the view itself, which holds the current page.
                                     onTextRequested = { x, y -> textInput = { t -> addTextItem(x, y, t, vm.controller.textSize, vm.controller.textColor) } }
