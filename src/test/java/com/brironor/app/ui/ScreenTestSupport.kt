@@ -25,10 +25,13 @@ typealias ScreenRule = AndroidComposeTestRule<*, out ComponentActivity>
 fun ScreenRule.waitFor(text: String) =
     waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-/** Lets the debounced autosave fire, then waits until [saved] holds (a file being written reads as not yet). */
-fun ScreenRule.autosaved(saved: () -> Boolean) {
+/**
+ * Lets the app's delayed work run (the debounced autosave, the pause before sharing), then waits
+ * until [done] holds; a note file that is being written reads as not yet.
+ */
+fun ScreenRule.settle(done: () -> Boolean) {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    waitUntil(10_000) { runCatching(saved).getOrDefault(false) }
+    waitUntil(30_000) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runCatching(done).getOrDefault(false) }
 }
 
 /**

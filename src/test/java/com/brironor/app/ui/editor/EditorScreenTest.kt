@@ -1,6 +1,7 @@
 package com.brironor.app.ui.editor
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
@@ -22,11 +24,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.espresso.Espresso
 import com.brironor.app.NotesApp
+import com.brironor.app.data.ServerClient
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.ShapeKind
 import com.brironor.app.model.StrokeTool
-import com.brironor.app.ui.autosaved
+import com.brironor.app.ui.settle
 import com.brironor.app.ui.canvas
 import com.brironor.app.ui.drag
 import com.brironor.app.ui.redPdf
@@ -80,13 +85,13 @@ class EditorScreenTest {
         rule.onNodeWithText("Skizze").performTextReplacement("Plan")
         rule.canvas.drag(100f to 100f, 150f to 120f, 200f to 160f)
         // The stroke is saved by autosave and comes back with its points and colour.
-        rule.autosaved { saved(id).doc.strokes.size == 1 }
+        rule.settle { saved(id).doc.strokes.size == 1 }
         val stroke = saved(id).doc.strokes.single()
         assertEquals(doc.strokes.single().points.map { it.x to it.y }, stroke.points.map { it.x to it.y })
         assertEquals(0xFF111111.toInt(), stroke.color)
         rule.onNodeWithContentDescription("Zurück").performClick()
         assertTrue(backPressed)
-        rule.autosaved { saved(id).meta.title == "Plan" }
+        rule.settle { saved(id).meta.title == "Plan" }
     }
 
     @Test
@@ -245,6 +250,36 @@ class EditorScreenTest {
         assertEquals("Download/BriroNor", resolver.insertStatements[0].contentValues.getAsString("relative_path"))
         rule.waitUntil(5_000) { files.all { "Einkaufsliste" in it.toString() } }
         assertTrue(files[1].toString().startsWith("# Skizze"))
+    }
+
+    @Test
+    fun f11_shareLinkUploadsThenUpdates_dialogCopiesSharesAndMails() {
+        val id = open()
+        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        click("Teilen")
+        rule.settle { rule.onAllNodesWithText("Notiz teilen").fetchSemanticsNodes().isNotEmpty() }
+        val serverId = saved(id).meta.collabId!!
+        val link = "https://share.example/n/$serverId"
+        rule.onNodeWithText(link).assertExists()
+        assertEquals(listOf(serverId), AppPrefs.getShares(NotesApp.appContext).map { it.first })
+        rule.onNodeWithText("Link kopieren").performClick()
+        val clipboard = NotesApp.appContext.getSystemService(ClipboardManager::class.java)
+        assertEquals(link, clipboard!!.primaryClip!!.getItemAt(0).text)
+        rule.onNode(hasText("Teilen") and hasAnyAncestor(isDialog())).performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(link, chooser.getStringExtra(Intent.EXTRA_TEXT))
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+            .performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString("anna@example.org")) }
+        rule.onNodeWithText("Senden").performClick()
+        rule.waitFor("E-Mail wurde gesendet.")
+        val mail = File(System.getProperty("brironor.stub.data")!!, "mailbox.jsonl").readLines().last()
+        assertTrue("anna@example.org" in mail && serverId in mail)
+        // Shared again, the same link carries the new content.
+        Espresso.pressBack()
+        rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f)
+        click("Teilen")
+        rule.settle { runBlocking { ServerClient().fetchNoteData(serverId) }.documentJson.split("baseWidth").size == 3 }
+        assertEquals(serverId, saved(id).meta.collabId)
     }
 
     @Test

@@ -17,9 +17,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.brironor.app.NotesApp
+import com.brironor.app.data.ServerClient
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.StrokeTool
-import com.brironor.app.ui.autosaved
+import com.brironor.app.ui.settle
 import com.brironor.app.ui.canvas
 import com.brironor.app.ui.drag
 import com.brironor.app.ui.redPdf
@@ -29,6 +30,7 @@ import com.brironor.app.util.AppPrefs
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,7 +79,7 @@ class NotebookScreenTest {
         tool(3); line(500f)
         assertEquals(listOf(StrokeTool.HIGHLIGHTER to null, StrokeTool.PEN to "RECT"), doc.strokes.map { it.tool to it.shape?.name })
         assertEquals("Notiz" to "📝", doc.textItems.single().text to doc.iconItems.single().glyph)
-        rule.autosaved { saved(id).pages[0].document.iconItems.size == 1 }
+        rule.settle { saved(id).pages[0].document.iconItems.size == 1 }
     }
 
     @Test
@@ -91,7 +93,7 @@ class NotebookScreenTest {
         assertEquals(1, doc.strokes.size) // the copy of page 1 is now page 2
         pageMenu(2, "Löschen")
         rule.onNodeWithText("S. 1").performClick()
-        rule.autosaved { saved(id).pages.map { it.document.strokes.size } == listOf(1, 1) }
+        rule.settle { saved(id).pages.map { it.document.strokes.size } == listOf(1, 1) }
         assertTrue(rule.onAllNodesWithText("S. 3").fetchSemanticsNodes().isEmpty())
         rule.onNodeWithContentDescription("Seiten").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("S. 1").fetchSemanticsNodes().isEmpty() }
@@ -137,6 +139,18 @@ class NotebookScreenTest {
     private fun shared(): Intent = shadowOf(rule.activity).nextStartedActivity.let {
         assertEquals(Intent.ACTION_CHOOSER, it.action)
         it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    @Test
+    fun g5_shareTheNotebookAsALink() {
+        val id = open()
+        line()
+        rule.onNodeWithContentDescription("Teilen").performClick()
+        rule.settle { rule.onAllNodesWithText("Notiz teilen").fetchSemanticsNodes().isNotEmpty() }
+        val serverId = runBlocking { repo.loadNotebook(id) }.meta.collabId!!
+        rule.onNodeWithText("https://notes.example/n/$serverId").assertExists()
+        val shared = JSONObject(runBlocking { ServerClient().fetchNoteData(serverId) }.documentJson)
+        assertEquals(1, shared.getJSONObject("notebook").getJSONArray("pages").length())
     }
 
     @Test
