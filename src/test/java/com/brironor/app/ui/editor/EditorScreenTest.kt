@@ -7,6 +7,7 @@ import android.net.Uri
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,8 +24,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.espresso.Espresso
 import com.brironor.app.NotesApp
@@ -31,11 +31,11 @@ import com.brironor.app.data.ServerClient
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.ShapeKind
 import com.brironor.app.model.StrokeTool
-import com.brironor.app.ui.settle
 import com.brironor.app.ui.canvas
 import com.brironor.app.ui.drag
 import com.brironor.app.ui.redPdf
 import com.brironor.app.ui.savesSettle
+import com.brironor.app.ui.settle
 import com.brironor.app.ui.waitFor
 import com.brironor.app.util.AppPrefs
 import java.awt.image.BufferedImage
@@ -48,8 +48,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.RuleChain
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -74,6 +74,7 @@ class EditorScreenTest {
 
     private val doc get() = rule.canvas.document
     private fun saved(id: String) = runBlocking { repo.loadDocument(id) }
+    private fun line(y: Float = 100f, stylus: Boolean = false) = rule.canvas.drag(100f to y, 200f to y, 300f to y, stylus = stylus)
     private fun longPress(label: String) = rule.onNodeWithText(label).performTouchInput { longClick() }
     private fun click(label: String) = rule.onNodeWithText(label).performClick()
     private fun slider(value: Float) = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
@@ -87,8 +88,7 @@ class EditorScreenTest {
         // The stroke is saved by autosave and comes back with its points and colour.
         rule.settle { saved(id).doc.strokes.size == 1 }
         val stroke = saved(id).doc.strokes.single()
-        assertEquals(doc.strokes.single().points.map { it.x to it.y }, stroke.points.map { it.x to it.y })
-        assertEquals(0xFF111111.toInt(), stroke.color)
+        assertEquals(doc.strokes.single().points.map { it.x to it.y } to 0xFF111111.toInt(), stroke.points.map { it.x to it.y } to stroke.color)
         rule.onNodeWithContentDescription("Zurück").performClick()
         assertTrue(backPressed)
         rule.settle { saved(id).meta.title == "Plan" }
@@ -97,23 +97,21 @@ class EditorScreenTest {
     @Test
     fun f2_penAndHighlighterWithOptions_fingerFollowsSetting() {
         open(finger = false)
-        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        line()
         assertTrue(doc.strokes.isEmpty()) // a finger pans unless the setting allows drawing
         longPress("Stift"); rule.onNodeWithContentDescription("Blau").performClick(); slider(8f)
-        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f, stylus = true)
+        line(stylus = true)
         longPress("Marker"); rule.onNodeWithContentDescription("Rot").performClick()
-        rule.canvas.drag(100f to 200f, 200f to 200f, 300f to 200f, stylus = true)
-        val (pen, marker) = doc.strokes
-        assertEquals(StrokeTool.PEN to 0xFF1E88E5.toInt(), pen.tool to pen.color)
-        assertEquals(8f, pen.baseWidth)
-        assertEquals(StrokeTool.HIGHLIGHTER to 0x66E53935, marker.tool to marker.color)
+        line(200f, stylus = true)
+        assertEquals(listOf(Triple(StrokeTool.PEN, 0xFF1E88E5.toInt(), 8f), Triple(StrokeTool.HIGHLIGHTER, 0x66E53935, 14f)),
+            doc.strokes.map { Triple(it.tool, it.color, it.baseWidth) })
     }
 
     @Test
     fun f3_eraserAndStylusButtonErase_undoBringsStrokeBack() {
         open()
-        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
-        rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f)
+        line()
+        line(300f)
         click("Radierer")
         rule.canvas.drag(200f to 50f, 200f to 100f, 200f to 150f)
         assertEquals(1, doc.strokes.size)
@@ -149,12 +147,12 @@ class EditorScreenTest {
     @Test
     fun f6_panZoomAndFit() {
         open()
-        fun line(): Float { rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f); return doc.strokes.last().let { it.points.last().x - it.points[0].x } }
-        val before = line()
+        fun length(): Float { line(); return doc.strokes.last().let { it.points.last().x - it.points[0].x } }
+        val before = length()
         click("Zoom +")
-        assertEquals(before / 1.25f, line(), 0.5f)
+        assertEquals(before / 1.25f, length(), 0.5f)
         click("Zoom −")
-        assertEquals(before, line(), 0.5f)
+        assertEquals(before, length(), 0.5f)
         val x0 = doc.strokes[0].points[0].x
         click("Hand")
         rule.canvas.drag(100f to 300f, 150f to 300f, 200f to 300f) // half a line to the right
@@ -200,7 +198,7 @@ class EditorScreenTest {
     fun f8_undoRedoButtonsFollowTheHistory() {
         open()
         rule.onNodeWithText("Rückgängig").assertIsNotEnabled()
-        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        line()
         rule.onNodeWithText("Rückgängig").assertIsEnabled().performClick()
         assertTrue(doc.strokes.isEmpty())
         rule.onNodeWithText("Wiederholen").assertIsEnabled().performClick()
@@ -240,22 +238,20 @@ class EditorScreenTest {
         open()
         rule.canvas.addTextItem(10f, 10f, "Einkaufsliste", 24f, 0)
         val resolver = shadowOf(NotesApp.appContext.contentResolver)
-        val files = listOf(ByteArrayOutputStream(), ByteArrayOutputStream())
-        files.forEachIndexed { i, out -> resolver.registerOutputStream(Uri.parse("content://media/external/downloads/${i + 1}"), out) }
+        val (txt, md) = List(2) { ByteArrayOutputStream().also { out -> resolver.registerOutputStream(Uri.parse("content://media/external/downloads/${it + 1}"), out) } }
         click("TXT")
         rule.waitFor("Exportiert: content://media/external/downloads/1")
         click("Markdown")
-        rule.waitUntil(5_000) { resolver.insertStatements.size == 2 }
-        assertEquals(listOf("Skizze.txt", "Skizze.md"), resolver.insertStatements.map { it.contentValues.getAsString("_display_name") })
-        assertEquals("Download/BriroNor", resolver.insertStatements[0].contentValues.getAsString("relative_path"))
-        rule.waitUntil(5_000) { files.all { "Einkaufsliste" in it.toString() } }
-        assertTrue(files[1].toString().startsWith("# Skizze"))
+        rule.waitUntil(5_000) { md.toString() == "# Skizze\n\nEinkaufsliste\n\n" }
+        assertTrue(txt.toString().startsWith("Skizze\n======\n\nEinkaufsliste"))
+        assertEquals(listOf("Skizze.txt/Download/BriroNor", "Skizze.md/Download/BriroNor"),
+            resolver.insertStatements.map { it.contentValues.run { getAsString("_display_name") + "/" + getAsString("relative_path") } })
     }
 
     @Test
     fun f11_shareLinkUploadsThenUpdates_dialogCopiesSharesAndMails() {
         val id = open()
-        rule.canvas.drag(100f to 100f, 200f to 100f, 300f to 100f)
+        line()
         click("Teilen")
         rule.settle { rule.onAllNodesWithText("Notiz teilen").fetchSemanticsNodes().isNotEmpty() }
         val serverId = saved(id).meta.collabId!!
@@ -276,7 +272,7 @@ class EditorScreenTest {
         assertTrue("anna@example.org" in mail && serverId in mail)
         // Shared again, the same link carries the new content.
         Espresso.pressBack()
-        rule.canvas.drag(100f to 300f, 200f to 300f, 300f to 300f)
+        line(300f)
         click("Teilen")
         rule.settle { runBlocking { ServerClient().fetchNoteData(serverId) }.documentJson.split("baseWidth").size == 3 }
         assertEquals(serverId, saved(id).meta.collabId)

@@ -126,19 +126,19 @@ class NotebookScreenTest {
         val pdf = ByteArrayOutputStream()
         shadowOf(NotesApp.appContext.contentResolver).registerOutputStream(Uri.parse("content://media/external/file/1"), pdf)
         rule.onNodeWithContentDescription("PDF").performClick()
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals("application/pdf", shared().type)
         assertEquals(2, Loader.loadPDF(pdf.toByteArray()).numberOfPages)
         rule.onNodeWithText("S. 1").performClick()
         rule.onNodeWithContentDescription("PNG").performClick()
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
         assertEquals("image/png" to Uri.parse("content://media/external/file/2"), shared().let { it.type to it.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) })
     }
 
     /** The file handed to the share sheet's chooser. */
-    private fun shared(): Intent = shadowOf(rule.activity).nextStartedActivity.let {
-        assertEquals(Intent.ACTION_CHOOSER, it.action)
-        it.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    private fun shared(): Intent {
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
     }
 
     @Test
@@ -179,6 +179,6 @@ class NotebookScreenTest {
         val id = open()
         line()
         rule.activity.viewModelStore.clear()
-        rule.waitUntil(5_000) { runCatching { saved(id).pages[0].document.strokes.size == 1 }.getOrDefault(false) }
+        rule.settle { saved(id).pages[0].document.strokes.size == 1 }
     }
 }
