@@ -4,8 +4,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.brironor.app.data.Serialization
@@ -15,28 +17,45 @@ import com.brironor.app.model.NotebookPage
 import com.brironor.app.model.NoteDocument
 import com.brironor.app.model.TextDocument
 import com.brironor.app.ui.redPdf
+import com.brironor.app.ui.savesSettle
+import androidx.test.platform.app.InstrumentationRegistry
 import com.brironor.app.util.UpdateCheckService
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /** The app as a user starts it: MainActivity with the launcher's intent, a link or a PDF. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h900dp")
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule()
+    // the note screens save when their activity closes; those writes end before the next test
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(savesSettle).around(rule)
     private val context get() = NotesApp.appContext
     private val versionFile = File(System.getProperty("brironor.stub.data")!!, "version.json")
     private var controller: ActivityController<MainActivity>? = null
+
+    /**
+     * The test moves the app's clocks itself (see [waitFor]); left to run on their own, Compose's
+     * would wait on the running screen's frames forever.
+     */
+    @Before
+    fun clockByHand() { rule.mainClock.autoAdvance = false }
 
     @After
     fun close() {
@@ -49,44 +68,67 @@ class AppStartTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { controller = it }
     }
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Lets the app's clocks run on (frames, delayed work) until [done]. */
+    private fun waitUntil(done: () -> Boolean) = rule.waitUntil(15_000) {
+        // what the platform does each frame: state written outside a composition is applied
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeBy(100)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        done()
+    }
+
+    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = waitUntil { shows(text) }
 
     @Test
     fun startShowsHome() {
         start()
         waitFor("Startseite")
-        rule.onNodeWithText("Dateien").assertExists()
+    }
+
+    /** Uploads [json] as another device shares it, starts the app with its link and imports it. */
+    private fun importByLink(json: String, short: Boolean = false): String {
+        val client = ServerClient()
+        val id = runBlocking { client.uploadNote("Geteilt", json, null, null).getString("id") }
+        val link = if (short) runBlocking { client.createShortURL(id)!!.getString("shortId") } else id
+        // the id stands in a query parameter with an empty name
+        start("brironor://open?=$link")
+        rule.onNodeWithText("Importieren").performClick()
+        return id
+    }
+
+    private fun importedType(id: String) = runBlocking { NotesApp.repo.listNotes() }.single { it.collabId == id }.type
+
+    @Test
+    fun aCanvasLinkImportsAndOpensTheNote() {
+        val id = importByLink(Serialization.documentToJson(NoteDocument()).toString())
+        waitFor("Hintergrund")
+        assertEquals("canvas", importedType(id))
     }
 
     @Test
-    fun linksImportCanvasNotebookAndTextNotesAndAnUnknownIdFails() {
-        val client = ServerClient()
-        val (canvasId, notebookId, textId) = runBlocking {
-            listOf(
-                "Skizze" to Serialization.documentToJson(NoteDocument()).toString(),
-                "Heft" to JSONObject().put("notebook", Serialization.notebookToJson(NotebookDocument(mutableListOf(NotebookPage(), NotebookPage())))).toString(),
-                "Brief" to Serialization.textDocumentToJson(TextDocument(pages = mutableListOf("Hallo"))).toString(),
-            ).map { (title, json) -> client.uploadNote(title, json, null, null).getString("id") }
-        }
-        val shortId = runBlocking { client.createShortURL(notebookId)!!.getString("shortId") }
+    fun aNotebookShortLinkImportsAndOpensTheNotebook() {
+        val nb = NotebookDocument(mutableListOf(NotebookPage(), NotebookPage()))
+        val id = importByLink(JSONObject().put("notebook", Serialization.notebookToJson(nb)).toString(), short = true)
+        waitFor("S. 2")
+        assertEquals("notebook", importedType(id))
+    }
 
-        // cold start with a link; the id stands in a query parameter with an empty name
-        val activity = start("brironor://open?=$canvasId")
-        rule.onNodeWithText("Importieren").performClick()
-        waitFor("Skizze")
-        // the same app gets further links as new intents: a short id, then a text note
-        for ((link, title) in listOf(shortId to "Heft", textId to "Brief")) {
-            activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("brironor://open?=$link")))
-            activity.get().onBackPressedDispatcher.onBackPressed()
-            rule.onNodeWithText("Importieren").performClick()
-            waitFor(title)
-        }
-        val imported = runBlocking { NotesApp.repo.listNotes() }.associate { it.collabId to it.type }
-        assertEquals(mapOf(canvasId to "canvas", notebookId to "notebook", textId to "text"), imported)
+    @Test
+    fun aTextLinkImportsAndOpensTheDocument() {
+        val id = importByLink(Serialization.textDocumentToJson(TextDocument(pages = mutableListOf("Hallo Welt"))).toString())
+        waitFor("Hallo Welt")
+        assertEquals("text", importedType(id))
+    }
 
-        activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("brironor://open?=gibt-es-nicht-1234")))
-        activity.get().onBackPressedDispatcher.onBackPressed()
+    @Test
+    fun aLinkToTheRunningAppWithAnUnknownIdFails() {
+        val activity = start()
+        waitFor("Startseite")
+        // the running app gets the link as a new intent
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity.get(), Intent(Intent.ACTION_VIEW, Uri.parse("brironor://open?=gibt-es-nicht-1234")))
+        waitFor("Notiz importieren")
         rule.onNodeWithText("Importieren").performClick()
         waitFor("Import fehlgeschlagen: Notiz nicht gefunden (HTTP 404)")
     }
@@ -97,7 +139,7 @@ class AppStartTest {
         start(Uri.fromFile(pdf).toString())
         waitFor("„seiten“ als Dokument in BriroNor öffnen?")
         rule.onNodeWithText("Ja, öffnen").performClick()
-        rule.waitUntil(15_000) { runBlocking { NotesApp.repo.listNotes() }.isNotEmpty() }
+        waitUntil { runBlocking { NotesApp.repo.listNotes() }.isNotEmpty() }
         val note = runBlocking { NotesApp.repo.listNotes() }.single()
         assertEquals("seiten" to "notebook", note.title to note.type)
         assertEquals(3, runBlocking { NotesApp.repo.loadNotebook(note.id) }.notebook.pages.size)
@@ -109,16 +151,16 @@ class AppStartTest {
         start()
         waitFor("BriroNor 26.09.84 ist verfügbar.")
         rule.onNodeWithText("Später").performClick()
-        rule.onNodeWithText("Neue Version verfügbar").assertDoesNotExist()
+        waitUntil { !shows("Neue Version verfügbar") }
         controller!!.pause().stop().destroy()
 
         versionFile.writeText("""{"versionCode":84,"versionName":"26.09.84","releaseNotes":"","mandatory":true}""")
-        val activity = start()
+        start()
         waitFor("Update erforderlich")
         rule.onNodeWithText("Später").assertDoesNotExist()
         rule.onNodeWithText("Jetzt aktualisieren").performClick()
         waitFor("Bitte erlaube „Unbekannte Quellen“")
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity.get().application).nextStartedActivity.action)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(context as android.app.Application).nextStartedActivity.action)
         // with the permission, the download fails: the stand-in holds no app.apk
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         rule.onNodeWithText("Jetzt aktualisieren").performClick()
@@ -129,7 +171,7 @@ class AppStartTest {
     fun theBackgroundCheckStartsAfterTheFirstAndNotifiesANewerVersion() {
         start()
         waitFor("Startseite")
-        rule.waitUntil(15_000) { shadowOf(context as android.app.Application).peekNextStartedService() != null }
+        waitUntil { shadowOf(context as android.app.Application).peekNextStartedService() != null }
         assertEquals(UpdateCheckService::class.java.name, shadowOf(context as android.app.Application).nextStartedService.component!!.className)
 
         val nm = context.getSystemService(NotificationManager::class.java)

@@ -65,7 +65,7 @@ class UpdateCheckService : Service() {
         suspend fun checkAndNotify(context: Context) {
             val info = runCatching { UpdateHelper.checkForUpdate() }.getOrNull() ?: return
             if (info.versionCode == notifiedVersionCode) return
-            val nm = context.getSystemService(NotificationManager::class.java)
+            val nm = context.getSystemService(NotificationManager::class.java) ?: return
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Updates", NotificationManager.IMPORTANCE_DEFAULT))
             val open = PendingIntent.getActivity(
                 context, 0,
