@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.brironor.app.data.LoadedNotebook
 import com.brironor.app.data.Serialization
 import com.brironor.app.data.ServerClient
 import com.brironor.app.model.NotebookDocument
@@ -98,7 +99,12 @@ class AppStartTest {
         return id
     }
 
-    private fun importedType(id: String) = runBlocking { NotesApp.repo.listNotes() }.single { it.collabId == id }.type
+    /** The imported note's type, read once no save is mid-write. */
+    private fun importedType(id: String): String {
+        var type: String? = null
+        waitUntil { type = runBlocking { NotesApp.repo.listNotes() }.singleOrNull { it.collabId == id }?.type; type != null }
+        return type!!
+    }
 
     @Test
     fun aCanvasLinkImportsAndOpensTheNote() {
@@ -139,10 +145,10 @@ class AppStartTest {
         start(Uri.fromFile(pdf).toString())
         waitFor("„seiten“ als Dokument in BriroNor öffnen?")
         rule.onNodeWithText("Ja, öffnen").performClick()
-        waitUntil { runBlocking { NotesApp.repo.listNotes() }.isNotEmpty() }
-        val note = runBlocking { NotesApp.repo.listNotes() }.single()
-        assertEquals("seiten" to "notebook", note.title to note.type)
-        assertEquals(3, runBlocking { NotesApp.repo.loadNotebook(note.id) }.notebook.pages.size)
+        // the import writes the note while the test reads it: a read mid-write sees no note
+        var note: LoadedNotebook? = null
+        waitUntil { note = runCatching { runBlocking { NotesApp.repo.loadNotebook(NotesApp.repo.listNotes().single().id) } }.getOrNull(); note?.notebook?.pages?.size == 3 }
+        assertEquals("seiten" to "notebook", note!!.meta.title to note!!.meta.type)
     }
 
     @Test

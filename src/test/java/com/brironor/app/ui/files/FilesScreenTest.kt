@@ -212,7 +212,7 @@ class FilesScreenTest {
         show()
         waitForText("Brief")
         menu("Brief", "Als PDF exportieren")
-        waitFor { rule.onAllNodesWithText("PDF", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitForText("PDF gespeichert: Brief.pdf")
     }
 
     @Test
