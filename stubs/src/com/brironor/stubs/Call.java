@@ -1,5 +1,6 @@
 package com.brironor.stubs;
 
+import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ final class Call {
   Map<String, Object> json() throws IOException {
     try {
       if (Json.parse(new String(body(), StandardCharsets.UTF_8)) instanceof Map<?, ?> m) return (Map<String, Object>) m;
-    } catch (IllegalArgumentException e) {
+    } catch (JsonParseException e) {
       throw new Fail(400, "Ungültige Anfrage: " + e.getMessage());
     }
     throw new Fail(400, "Ungültige Anfrage: ein JSON-Objekt wird erwartet");

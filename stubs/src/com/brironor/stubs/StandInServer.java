@@ -1,5 +1,6 @@
 package com.brironor.stubs;
 
+import com.google.gson.Gson;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -32,7 +33,7 @@ import javax.net.ssl.SSLContext;
  * brironor.stub.data (the data folder) here, so this JVM trusts the server if its first TLS connection
  * comes afterwards. The child ends with stop() or with the JVM that started it.
  *
- * <p>Alone: java -cp target/test-classes:<zxing core jar> com.brironor.stubs.StandInServer <data folder>
+ * <p>Alone: java -cp target/test-classes:<zxing core jar>:<gson jar> com.brironor.stubs.StandInServer <data folder>
  */
 public final class StandInServer {
   private static final String READY = "Stand-in server ready on https://127.0.0.1:443";
@@ -53,7 +54,8 @@ public final class StandInServer {
   public static synchronized void start(Path dataDir) throws Exception {
     if (child != null) return;
     Path data = settings(dataDir);
-    String classpath = codeSource(StandInServer.class) + File.pathSeparator + codeSource(QRCodeWriter.class);
+    String classpath = String.join(File.pathSeparator,
+        codeSource(StandInServer.class), codeSource(QRCodeWriter.class), codeSource(Gson.class));
     Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
         "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),
