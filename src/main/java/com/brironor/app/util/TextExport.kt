@@ -2,8 +2,15 @@ package com.brironor.app.util
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Canvas as ComposeCanvas
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import com.brironor.app.model.BackgroundTemplate
 import com.brironor.app.model.PageSizeFormat
 import com.brironor.app.model.TextDocument
@@ -35,11 +42,13 @@ object TextExport {
         val h = w / pageAspectRatio(doc.pageSize)
         val bmp = Bitmap.createBitmap(widthPx, h.toInt(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
-        canvas.drawColor(Color.WHITE)
+        canvas.drawColor(android.graphics.Color.WHITE)
         val sp = w / PAGE_LINE_DIVISOR
         val mx = w * PAGE_MARGIN_X_FRACTION
         val my = h * PAGE_MARGIN_Y_FRACTION
-        drawTemplate(canvas, doc.template, doc.templateColor, w, h, sp, mx, my)
+        CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, ComposeCanvas(canvas), Size(w, h)) {
+            drawTextPageTemplate(doc.template, doc.templateColor)
+        }
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF111111.toInt(); textSize = sp * LINE_FONT_FACTOR }
         val maxWidth = w - 2 * mx
@@ -77,28 +86,50 @@ object TextExport {
         }
         return out
     }
+}
 
-    private fun drawTemplate(c: Canvas, template: BackgroundTemplate, color: Int, w: Float, h: Float, sp: Float, mx: Float, my: Float) {
-        val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color; strokeWidth = 1.2f }
-        when (template) {
-            BackgroundTemplate.RULED, BackgroundTemplate.BLOCK -> {
-                var y = my + sp
-                while (y < h - sp * 0.5f) { c.drawLine(mx, y, w - mx, y, p); y += sp }
-                if (template == BackgroundTemplate.BLOCK) {
-                    p.color = 0xFFE57373.toInt(); p.strokeWidth = 1.2f * 1.2f
-                    c.drawLine(mx * 0.55f, my * 0.5f, mx * 0.55f, h - my * 0.5f, p)
-                }
-            }
-            BackgroundTemplate.GRID -> {
-                var x = mx; while (x < w - mx + 1f) { c.drawLine(x, my, x, h - my, p); x += sp }
-                var y = my; while (y < h - my + 1f) { c.drawLine(mx, y, w - mx, y, p); y += sp }
-            }
-            BackgroundTemplate.DOTS -> {
-                val r = sp * 0.055f
-                var y = my + sp
-                while (y < h - sp * 0.5f) { var x = mx; while (x < w - mx + 1f) { c.drawCircle(x, y, r, p); x += sp }; y += sp }
-            }
-            else -> {}
+/** The text page's template over the whole draw area, as the editor shows it and the export draws it. */
+fun DrawScope.drawTextPageTemplate(template: BackgroundTemplate, templateColor: Int) {
+    // NONE and IMAGE draw nothing on this canvas.
+    if (template == BackgroundTemplate.NONE || template == BackgroundTemplate.IMAGE) return
+    val w = size.width
+    val h = size.height
+    val sp = w / PAGE_LINE_DIVISOR
+    val mx = w * PAGE_MARGIN_X_FRACTION
+    val my = h * PAGE_MARGIN_Y_FRACTION
+    val c = Color(templateColor)
+    val stroke = 1.2f
+    when (template) {
+        BackgroundTemplate.RULED -> {
+            // RULED lines begin one spacing below the top margin, which matches the first text
+            // baseline. The loop stops once a line would fall within half a spacing of the
+            // bottom edge.
+            var y = my + sp
+            while (y < h - sp * 0.5f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
         }
+        BackgroundTemplate.BLOCK -> {
+            var y = my + sp
+            while (y < h - sp * 0.5f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
+            val rc = Color(0xFFE57373)                                     // Rot für Rand-Stripe
+            // The red margin line sits at 55 % of the left margin and runs from half the top
+            // margin to half the bottom margin.
+            drawLine(rc, Offset(mx * 0.55f, my * 0.5f), Offset(mx * 0.55f, h - my * 0.5f), stroke * 1.2f)
+        }
+        BackgroundTemplate.GRID -> {
+            // The +1f tolerance absorbs float drift from repeated additions, so the last line
+            // at w - mx is still drawn. GRID starts at the margin itself rather than one
+            // spacing below it.
+            var x = mx; while (x < w - mx + 1f) { drawLine(c, Offset(x, my), Offset(x, h - my), stroke); x += sp }
+            var y = my; while (y < h - my + 1f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
+        }
+        BackgroundTemplate.DOTS -> {
+            // The dot radius scales with spacing, for example 40 px spacing gives a radius of
+            // 2.2 px. Dots sit on the same rows as RULED lines, and their columns run from mx
+            // to w - mx.
+            val r = sp * 0.055f
+            var y = my + sp
+            while (y < h - sp * 0.5f) { var x = mx; while (x < w - mx + 1f) { drawCircle(c, r, Offset(x, y)); x += sp }; y += sp }
+        }
+        else -> { }
     }
 }

@@ -56,7 +56,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.SolidColor
@@ -77,6 +76,7 @@ import com.brironor.app.util.PAGE_LINE_DIVISOR
 import com.brironor.app.util.PAGE_MARGIN_X_FRACTION
 import com.brironor.app.util.PAGE_MARGIN_Y_FRACTION
 import com.brironor.app.util.TextExport
+import com.brironor.app.util.drawTextPageTemplate
 
 @Composable
 fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
@@ -391,50 +391,7 @@ private fun TemplateBackground(
     templateColor: Int,
     modifier: Modifier = Modifier
 ) {
-    Canvas(modifier = modifier) {
-        // NONE and IMAGE draw nothing on this canvas.
-        if (template == BackgroundTemplate.NONE || template == BackgroundTemplate.IMAGE) return@Canvas
-        val w = size.width
-        val h = size.height
-        val sp = w / PAGE_LINE_DIVISOR
-        val mx = w * PAGE_MARGIN_X_FRACTION
-        val my = h * PAGE_MARGIN_Y_FRACTION
-        val c = Color(templateColor)
-        val stroke = 1.2f
-        when (template) {
-            BackgroundTemplate.RULED -> {
-                // RULED lines begin one spacing below the top margin, which matches the first text
-                // baseline. The loop stops once a line would fall within half a spacing of the
-                // bottom edge.
-                var y = my + sp
-                while (y < h - sp * 0.5f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
-            }
-            BackgroundTemplate.BLOCK -> {
-                var y = my + sp
-                while (y < h - sp * 0.5f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
-                val rc = Color(0xFFE57373)                                     // Rot für Rand-Stripe
-                // The red margin line sits at 55 % of the left margin and runs from half the top
-                // margin to half the bottom margin.
-                drawLine(rc, Offset(mx * 0.55f, my * 0.5f), Offset(mx * 0.55f, h - my * 0.5f), stroke * 1.2f)
-            }
-            BackgroundTemplate.GRID -> {
-                // The +1f tolerance absorbs float drift from repeated additions, so the last line
-                // at w - mx is still drawn. GRID starts at the margin itself rather than one
-                // spacing below it.
-                var x = mx; while (x < w - mx + 1f) { drawLine(c, Offset(x, my), Offset(x, h - my), stroke); x += sp }
-                var y = my; while (y < h - my + 1f) { drawLine(c, Offset(mx, y), Offset(w - mx, y), stroke); y += sp }
-            }
-            BackgroundTemplate.DOTS -> {
-                // The dot radius scales with spacing, for example 40 px spacing gives a radius of
-                // 2.2 px. Dots sit on the same rows as RULED lines, and their columns run from mx
-                // to w - mx.
-                val r = sp * 0.055f
-                var y = my + sp
-                while (y < h - sp * 0.5f) { var x = mx; while (x < w - mx + 1f) { drawCircle(c, r, Offset(x, y)); x += sp }; y += sp }
-            }
-            else -> { }
-        }
-    }
+    Canvas(modifier = modifier) { drawTextPageTemplate(template, templateColor) }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
