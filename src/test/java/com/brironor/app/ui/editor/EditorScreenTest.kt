@@ -6,6 +6,10 @@ import android.content.Intent
 import android.net.Uri
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -36,6 +40,8 @@ import com.brironor.app.ui.drag
 import com.brironor.app.ui.redPdf
 import com.brironor.app.ui.savesSettle
 import com.brironor.app.ui.settle
+import com.brironor.app.ui.share.ShareScreen
+import com.brironor.app.ui.shares.ShareManagerScreen
 import com.brironor.app.ui.waitFor
 import com.brironor.app.util.AppPrefs
 import java.awt.image.BufferedImage
@@ -62,12 +68,14 @@ class EditorScreenTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(savesSettle).around(rule)
     private val repo get() = NotesApp.repo
     private var backPressed = false
+    /** What the activity shows instead of the editor, once a test leaves it. */
+    private var shown: (@Composable () -> Unit)? by mutableStateOf(null)
 
     /** Opens a new canvas note the way Root does; finger drawing as the setting says. */
     private fun open(finger: Boolean = true): String {
         AppPrefs.setFingerPenEnabled(NotesApp.appContext, finger)
         val id = runBlocking { repo.createNote("Skizze") }.id
-        rule.setContent { EditorScreen(noteId = id, onBack = { backPressed = true }) }
+        rule.setContent { (shown ?: { EditorScreen(noteId = id, onBack = { backPressed = true }) })() }
         rule.waitFor("Stift")
         return id
     }
@@ -276,6 +284,12 @@ class EditorScreenTest {
         click("Teilen")
         rule.settle { runBlocking { ServerClient().fetchNoteData(serverId) }.documentJson.split("baseWidth").size == 3 }
         assertEquals(serverId, saved(id).meta.collabId)
+        // The share history now holds the note twice; both share lists show both entries.
+        rule.settle { AppPrefs.getShares(NotesApp.appContext).map { it.first } == listOf(serverId, serverId) }
+        for (list in listOf<@Composable () -> Unit>({ ShareScreen(onBack = {}) }, { ShareManagerScreen(onBack = {}) })) {
+            shown = list
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Skizze").fetchSemanticsNodes().size == 2 }
+        }
     }
 
     @Test
