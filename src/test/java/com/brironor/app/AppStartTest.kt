@@ -5,11 +5,18 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import com.brironor.app.data.LoadedNotebook
 import com.brironor.app.data.Serialization
 import com.brironor.app.data.ServerClient
@@ -149,6 +156,42 @@ class AppStartTest {
         var note: LoadedNotebook? = null
         waitUntil { note = runCatching { runBlocking { NotesApp.repo.loadNotebook(NotesApp.repo.listNotes().single().id) } }.getOrNull(); note?.notebook?.pages?.size == 3 }
         assertEquals("seiten" to "notebook", note!!.meta.title to note!!.meta.type)
+    }
+
+    @Test
+    fun aNoteOpenedAgainShowsWhatFilesChangedAndKeepsIt() {
+        val archive = runBlocking { NotesApp.repo.createFolder("Archiv") }
+        start()
+        waitFor("Startseite")
+        rule.onNodeWithText("Meine Dateien").performClick()
+        waitFor("Archiv")
+        rule.onNodeWithContentDescription("Neu").performClick()
+        waitFor("Neue Notiz")
+        rule.onNodeWithText("Neue Notiz").performClick()
+        waitFor("Hintergrund")
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        fun menu(row: String, item: String) {
+            waitUntil { rule.onAllNodes(hasContentDescription("Mehr") and hasParent(hasText(row))).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasContentDescription("Mehr") and hasParent(hasText(row))).performClick()
+            waitFor(item)
+            rule.onNodeWithText(item).performClick()
+            waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
+        }
+        menu("Neue Notiz", "Umbenennen")
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Skizze")
+        rule.onNodeWithText("OK").performClick()
+        menu("Skizze", "Verschieben")
+        rule.onNode(hasText("Archiv") and hasAnyAncestor(isDialog())).performClick()
+        waitUntil { !shows("Skizze") }
+        rule.onNode(hasText("Archiv") and hasText("Ordner", substring = true)).performClick() // the row, not the sidebar's
+        waitFor("Skizze")
+        rule.onNodeWithText("Skizze").performClick()
+        waitFor("Hintergrund")
+        rule.onNode(hasSetTextAction() and hasText("Skizze")).assertExists()
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        waitFor("Skizze")
+        // read once no save is mid-write
+        waitUntil { runCatching { runBlocking { NotesApp.repo.listNotes() } }.getOrNull()?.singleOrNull()?.run { title == "Skizze" && folderId == archive.id } == true }
     }
 
     @Test

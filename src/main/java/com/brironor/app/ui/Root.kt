@@ -14,6 +14,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -25,6 +27,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.brironor.app.NotesApp
 import com.brironor.app.data.ImportManager
 import com.brironor.app.data.VersionInfo
@@ -305,18 +310,24 @@ private fun NoteScreen(noteId: String, type: String?, onBack: () -> Unit) {
             resolvedType = NotesApp.repo.noteType(noteId)
         }
     }
-    when (resolvedType) {
-        // The spinner stays while resolvedType is null, that is, until the lookup assigns a value.
-        null        -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator()
+    // The open note's view models live in a store of their own, cleared (and so saved) when the note
+    // closes; the next opening loads the note file afresh.
+    val owner = remember(noteId) { object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() } }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+        when (resolvedType) {
+            // The spinner stays while resolvedType is null, that is, until the lookup assigns a value.
+            null        -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                CircularProgressIndicator()
+            }
+
+            "text" -> TextEditorScreen(noteId = noteId, onBack = onBack)
+
+            "notebook" -> NotebookScreen(noteId = noteId, onBack = onBack)
+
+            // Any other type opens the default editor.
+            else -> EditorScreen(noteId = noteId, onBack = onBack)
         }
-
-        "text" -> TextEditorScreen(noteId = noteId, onBack = onBack)
-
-        "notebook" -> NotebookScreen(noteId = noteId, onBack = onBack)
-
-        // Any other type opens the default editor.
-        else -> EditorScreen(noteId = noteId, onBack = onBack)
     }
 }
 
