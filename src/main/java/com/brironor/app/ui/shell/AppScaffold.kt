@@ -109,7 +109,8 @@ fun AppScaffold(
                 currentFolderId = currentFolderId,
             )
             VerticalDivider(thickness = 1.dp, color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.7f))
-            Box(Modifier.weight(1f).fillMaxHeight()) {
+            // The theme's background and content colour, as the compact layout's Scaffold gives them.
+            Surface(Modifier.weight(1f).fillMaxHeight(), color = MaterialTheme.colorScheme.background) {
                 // The wide layout has no bars to pad for.
                 content(PaddingValues(0.dp))
             }

@@ -1,11 +1,20 @@
 package com.brironor.app.ui.settings
 
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.LayoutInfo
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -17,6 +26,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.brironor.app.NotesApp
+import com.brironor.app.model.NavDestination
+import com.brironor.app.ui.shell.AppScaffold
 import com.brironor.app.ui.theme.BriroNorTheme
 import com.brironor.app.ui.theme.ThemeManager
 import com.brironor.app.util.AppPrefs
@@ -30,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -40,10 +52,24 @@ class SettingsScreenTest {
     private fun show() = rule.setContent { BriroNorTheme { SettingsScreen(onBack = {}) } }
     private fun switchBeside(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title)))
 
+    /** The colour of the nearest background modifier behind the layout, as its inspector records it. */
+    private fun backgroundBehind(layout: LayoutInfo?): Color? = layout?.let {
+        it.getModifierInfo().firstNotNullOfOrNull { m -> (m.modifier as? InspectableValue)?.takeIf { v -> v.nameFallback == "background" }?.valueOverride as? Color }
+            ?: backgroundBehind(it.parentInfo)
+    }
+
     @Test
+    @Config(qualifiers = "w800dp-h600dp")
     fun themeModeAccentAndSidebarAreStored() {
-        show()
+        isDebugInspectorInfoEnabled = true
+        var colors: ColorScheme? = null
+        // the wide layout, as Root hosts the page
+        rule.setContent { BriroNorTheme { colors = MaterialTheme.colorScheme; AppScaffold(NavDestination.SETTINGS, {}, null, {}) { SettingsScreen(onBack = {}) } } }
         rule.onNodeWithText("Dunkel").performClick()
+        // the page and its title take the dark theme's background and content colour
+        val title = rule.onNode(hasText("Einstellungen") and hasAnySibling(hasContentDescription("Zurück"))).fetchSemanticsNode()
+        val layouts = mutableListOf<TextLayoutResult>().also { title.config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        assertEquals(colors!!.background to colors!!.onBackground, backgroundBehind(title.layoutInfo) to layouts.single().layoutInput.style.color)
         // the accent dots are the clickable nodes without text beside the accent heading
         val dot = hasClickAction() and !isToggleable() and hasAnySibling(hasText("Akzentfarbe – sofort")) and
             SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
