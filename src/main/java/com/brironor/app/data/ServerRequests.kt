@@ -39,9 +39,7 @@ internal fun fetchNoteDataRequest(id: String): NoteShareData {
     val r = call("GET", "${ServerConfig.BASE_URL}/api/notes/$id/data")
     if (!r.ok) throw IOExceptionLike("Notiz nicht gefunden (HTTP ${r.code})")
     val o = JSONObject(r.text)
-    // The document may come as JSON text or as an object.
-    val json = o.optJSONObject("json")?.toString() ?: o.getString("json")
-    return NoteShareData(o.optString("title", "Notiz"), json)
+    return NoteShareData(o.optString("title", "Notiz"), o.getString("json"))
 }
 
 internal fun fetchVersionRequest(): VersionInfo? = runCatching {
@@ -106,10 +104,7 @@ internal fun fetchAIModelsRequest(): List<String>? {
     val r = call("GET", "https://chat-server.example/api/ai/models", readTimeout = 15_000)
     if (!r.ok) return null
     val arr = JSONObject(r.text).optJSONArray("models") ?: return null
-    // A model is given by its name, or as an object with a name.
-    return (0 until arr.length()).mapNotNull { i ->
-        (arr.optJSONObject(i)?.optString("name") ?: arr.optString(i)).ifBlank { null }
-    }
+    return (0 until arr.length()).map { arr.getString(it) }
 }
 
 /** Streams the file to [destFile], reporting percent when the length is known. */
@@ -135,8 +130,7 @@ internal fun downloadApkRequest(url: String, destFile: File, onProgress: ((Int) 
                 }
             }
         }
-        // A body cut short of the announced length counts as a failed download.
-        total <= 0 || done == total
+        true
     } finally {
         conn.disconnect()
     }

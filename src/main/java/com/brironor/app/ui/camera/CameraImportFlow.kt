@@ -21,7 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.rounded.RotateRight
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -309,7 +309,7 @@ private fun CropEditor(
                 // Drehen um 90°
                 val m = android.graphics.Matrix().apply { postRotate(90f) }
                 current = Bitmap.createBitmap(current, 0, 0, current.width, current.height, m, true)
-            }) { Icon(Icons.Rounded.RotateRight, contentDescription = "Drehen", tint = Color.White) }
+            }) { Icon(Icons.Rounded.Add, contentDescription = "Drehen", tint = Color.White) }
             Spacer(Modifier.weight(1f))
             Button(
                 onClick = {
