@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * server that has streaming switched off; one-shot requests are answered as always.
  */
 final class ChatServer {
-  /** The app's own model names (ui/ai/AiViewModel.kt); the first is its default. */
-  static final List<String> MODELS = List.of("itb1.5:latest", "itb4.2-pro:latest");
+  /** The app's own model names (ui/ai/AiViewModel.kt; the first is its default) and one it learns only from this list. */
+  static final List<String> MODELS = List.of("itb1.5:latest", "itb4.2-pro:latest", "itb3.0:latest");
 
   private final Map<String, byte[]> histories = new ConcurrentHashMap<>();
   private final Path data;

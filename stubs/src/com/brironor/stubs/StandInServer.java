@@ -1,6 +1,7 @@
 package com.brironor.stubs;
 
 import com.google.gson.Gson;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -55,7 +56,8 @@ public final class StandInServer {
     if (child != null) return;
     Path data = settings(dataDir);
     String classpath = String.join(File.pathSeparator,
-        codeSource(StandInServer.class), codeSource(QRCodeWriter.class), codeSource(Gson.class));
+        codeSource(StandInServer.class), codeSource(QRCodeWriter.class), codeSource(MatrixToImageWriter.class),
+        codeSource(Gson.class));
     Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
         "-Djavax.net.ssl.trustStorePassword=" + System.getProperty("javax.net.ssl.trustStorePassword"),

@@ -58,9 +58,11 @@ class AiChatScreenTest {
     @Test
     fun aModelIsPickedFromTheServersList() {
         rule.onNodeWithText("itb1.5:latest").performClick()
-        rule.onNodeWithText("itb4.2-pro:latest").performClick()
+        // the app does not list this model by default: it comes from the server's list
+        waitFor("itb3.0:latest")
+        rule.onNodeWithText("itb3.0:latest").performClick()
         ask("Hallo")
-        waitFor("[itb4.2-pro:latest, Stand-in]")
+        waitFor("[itb3.0:latest, Stand-in]")
     }
 
     @Test
