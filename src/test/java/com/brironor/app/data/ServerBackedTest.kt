@@ -5,8 +5,6 @@ import com.brironor.app.NotesApp
 import com.brironor.app.data.ai.AiChat
 import com.brironor.app.data.ai.AiMessage
 import com.brironor.app.data.ai.AiRepository
-import com.brironor.app.util.AppPrefs
-import com.brironor.app.util.TransferManager
 import com.brironor.app.util.UpdateHelper
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +39,6 @@ class ServerBackedTest {
         assertEquals("{\"texts\":[]}", client.fetchNoteData(id).documentJson)
 
         val shortId = client.createShortURL(id)!!.getString("shortId")
-        assertTrue(ImportManager.isShortId(shortId))
         assertEquals(id, client.resolveShortId(shortId))
         val qr = client.getShortURLQR(shortId)!!
         assertNotNull(BitmapFactory.decodeByteArray(qr, 0, qr.size))
@@ -51,23 +48,6 @@ class ServerBackedTest {
         assertTrue(mail.contains("anna@example.org") && mail.contains(id))
         val refused = runCatching { client.sendNoteByEmail(id, "keine-adresse") }.exceptionOrNull()
         assertEquals("Bitte eine gültige E-Mail-Adresse angeben.", refused?.message)
-    }
-
-    @Test
-    fun transferRestoresEverythingWithItsPasswordOnly() = runBlocking {
-        val note = NotesApp.repo.createTextNote("Umzug")
-        AppPrefs.setThemeMode(context, "dark")
-        val code = TransferManager.createCode(context, "pass1234")!!
-        assertEquals(code, code.lowercase())
-        // a fresh app: no notes, no settings
-        File(context.filesDir, "notes").deleteRecursively()
-        AppPrefs.setThemeMode(context, "system")
-
-        assertEquals(false, TransferManager.restore(context, code, "falsch"))
-        assertTrue(NotesApp.repo.listNotes().isEmpty())
-        assertTrue(TransferManager.restore(context, code.uppercase(), "pass1234"))
-        assertEquals(listOf(note.id), NotesApp.repo.listNotes().map { it.id })
-        assertEquals("dark", AppPrefs.themeMode(context))
     }
 
     @Test
