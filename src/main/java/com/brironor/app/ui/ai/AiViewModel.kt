@@ -38,8 +38,9 @@ class AiViewModel : ViewModel() {
       // models best effort
       loadModels()
       val sync = repo!!.syncFromServer()
-      // An empty server result keeps the locally loaded chats.
-      if (sync.isNotEmpty()) {
+      // An empty server result keeps the locally loaded chats, and so does a chat list changed here
+      // while the sync ran (a question sent meanwhile would otherwise lose its answer).
+      if (sync.isNotEmpty() && chats === loaded) {
         chats = sync
         if (currentChat == null) currentChat = sync.first()
       }
