@@ -171,8 +171,9 @@ class AppStartTest {
         waitFor("Hintergrund")
         rule.onNodeWithContentDescription("Zurück").performClick()
         fun menu(row: String, item: String) {
-            waitUntil { rule.onAllNodes(hasContentDescription("Mehr") and hasParent(hasText(row))).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNode(hasContentDescription("Mehr") and hasParent(hasText(row))).performClick()
+            val more = hasContentDescription("Mehr") and hasParent(hasText(row))
+            waitUntil { rule.onAllNodes(more).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(more).performClick()
             waitFor(item)
             rule.onNodeWithText(item).performClick()
             waitUntil { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() }
