@@ -6,8 +6,10 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -193,6 +195,32 @@ class AppStartTest {
         waitFor("Skizze")
         // read once no save is mid-write
         waitUntil { runCatching { runBlocking { NotesApp.repo.listNotes() } }.getOrNull()?.singleOrNull()?.run { title == "Skizze" && folderId == archive.id } == true }
+    }
+
+    @Test
+    fun recentListsTheNotesAndFavouritesOpenAFolderInFiles() {
+        runBlocking {
+            val repo = NotesApp.repo
+            repo.createNote("Einkauf")
+            repo.toggleFavorite(repo.createTextNote("Brief").id)
+            val folder = repo.createFolder("Projekte")
+            repo.setFolderFavorite(folder.id, true)
+            repo.createNote("Entwurf", folder.id)
+        }
+        start()
+        waitFor("Startseite")
+        rule.onNodeWithText("Zuletzt verwendet").performClick()
+        waitUntil { !shows("Zuletzt geöffnet") && shows("Brief") && shows("Einkauf") }
+        rule.onNodeWithText("Einkauf").performClick()
+        waitFor("Hintergrund")
+        rule.onNodeWithContentDescription("Zurück").performClick()
+        waitFor("Einkauf")
+        rule.onNode(hasText("Favoriten") and hasClickAction()).performClick() // the sidebar's
+        val chip = hasText("Projekte") and hasAnyAncestor(hasScrollToIndexAction()) // not the sidebar's folder
+        waitUntil { rule.onAllNodes(chip).fetchSemanticsNodes().isNotEmpty() && !shows("Einkauf") }
+        rule.onNodeWithText("Brief").assertExists()
+        rule.onNode(chip).performClick()
+        waitFor("Entwurf")
     }
 
     @Test
