@@ -53,10 +53,10 @@ object DocumentRenderer {
             grow(b[0], b[1], b[0] + b[2], b[1] + b[3])
         }
         for (t in doc.textItems) {
-            // The box starts at (x, y) and uses the same wrapping and line height as drawTextItem,
-            // so bounds and drawing agree on size.
+            // y is the first baseline, so the box starts one text size above it; it uses the same
+            // wrapping and line height as drawTextItem, so bounds and drawing agree on size.
             val m = textMetrics(t.text, t.textSize, t.maxWidth)
-            grow(t.x, t.y, t.x + m[0], t.y + m[1])
+            grow(t.x, t.y - t.textSize, t.x + m[0], t.y - t.textSize + m[1])
         }
         for (t in doc.tableItems) grow(t.x, t.y, t.x + t.w, t.y + t.h)
         for (i in doc.iconItems) {
@@ -118,6 +118,8 @@ object DocumentRenderer {
             val l = doc.backgroundImageOffsetX; val t = doc.backgroundImageOffsetY
             val r = l + doc.backgroundImageWidth; val b = t + doc.backgroundImageHeight
             if (doc.backgroundImagePath != null && r > viewport.left && b > viewport.top && l < viewport.right && t < viewport.bottom) {
+                // The shared paint may still hold a translucent colour from the last stroke.
+                paint.alpha = 255
                 canvas.drawBitmap(img, null, RectF(l, t, r, b), paint)
             }
         }

@@ -43,8 +43,9 @@ object Geometry {
         return inside
     }
 
-    /** True if any corner of the rect lies within dist of the eraser path. */
+    /** True if a sample lies within dist of the rect, or any corner within dist of the eraser path. */
     fun rectsOverlap(ax: Float, ay: Float, aw: Float, ah: Float, samples: List<FloatArray>, dist: Float): Boolean {
+        for (s in samples) if (s[0] >= ax - dist && s[0] <= ax + aw + dist && s[1] >= ay - dist && s[1] <= ay + ah + dist) return true
         val pts = arrayOf(floatArrayOf(ax, ay), floatArrayOf(ax + aw, ay),
             floatArrayOf(ax + aw, ay + ah), floatArrayOf(ax, ay + ah))
         for (p in pts) if (distToPolyline(p[0], p[1], samples) <= dist) return true

@@ -281,7 +281,8 @@ class InfiniteCanvasView @JvmOverloads constructor(
     private fun invalidateHoverRegion(x0: Float, y0: Float, x1: Float, y1: Float) {
         // The hover ring radius in screen pixels, floored at 4, plus a 4 px margin for the ring's
         // line width. Example: penWidth 6 at scale 2 gives 6 + 4 = 10 px.
-        val r = (controller.penWidth / 2f * scale).coerceAtLeast(4f) + 4f
+        val width = if (controller.tool == Tool.HIGHLIGHTER) controller.highlighterWidth else controller.penWidth
+        val r = (width / 2f * scale).coerceAtLeast(4f) + 4f
         val left = (minOf(x0, x1) - r).toInt()
         val top = (minOf(y0, y1) - r).toInt()
         val right = (maxOf(x0, x1) + r).toInt()
@@ -528,7 +529,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (t in document.textItems) {
             if (t.id in selection) {
                 val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-                canvas.drawRect(t.x, t.y, t.x + m[0], t.y + m[1], paint)
+                canvas.drawRect(t.x, t.y - t.textSize, t.x + m[0], t.y - t.textSize + m[1], paint)
             }
         }
         for (t in document.tableItems) {
@@ -734,6 +735,8 @@ class InfiniteCanvasView @JvmOverloads constructor(
                         // stale.
                         val dx = w[0] - dragLastWorldX; val dy = w[1] - dragLastWorldY
                         if (selection.isNotEmpty()) {
+                            // The first move of a drag takes the undo snapshot.
+                            if (!dragSelectionMoved) pushUndo()
                             dragSelectionMoved = true; dragLastWorldX = w[0]; dragLastWorldY = w[1]
                             // Move all selected items
                             for (s in document.strokes) if (s.id in selection) for (p in s.points) { p.x += dx; p.y += dy }
@@ -903,7 +906,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (t in document.textItems) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
             // The text box is grown by the threshold on every side before testing.
-            if (m[0] > 0 && Geometry.rectsOverlap(t.x - threshold, t.y - threshold,
+            if (m[0] > 0 && Geometry.rectsOverlap(t.x - threshold, t.y - t.textSize - threshold,
                     m[0] + 2 * threshold, m[1] + 2 * threshold, trail, threshold))
                 idsText.add(t.id)
         }
@@ -969,7 +972,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (s in document.strokes) if (s.points.any { Geometry.pointInPolygon(it.x, it.y, poly) }) selection.add(s.id)
         for (t in document.textItems) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-            val px = t.x + m[0] / 2; val py = t.y + m[1] / 2
+            val px = t.x + m[0] / 2; val py = t.y - t.textSize + m[1] / 2
             if (Geometry.pointInPolygon(px, py, poly)) selection.add(t.id)
         }
         for (t in document.tableItems) if (Geometry.pointInPolygon(t.x, t.y, poly) || Geometry.pointInPolygon(t.x + t.w, t.y, poly) || Geometry.pointInPolygon(t.x, t.y + t.h, poly) || Geometry.pointInPolygon(t.x + t.w, t.y + t.h, poly)) selection.add(t.id)

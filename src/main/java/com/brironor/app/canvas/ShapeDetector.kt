@@ -90,8 +90,9 @@ object ShapeDetector {
         // Both sides must be at least 10 in the rotated frame, so a stroke that is thin along
         // either axis is rejected.
         if (w < 10f || h < 10f) return null
-        // Mean deviation to bbox edges
-        var err = 0f
+        // Mean deviation to bbox edges, and to the circle through the same box. A round stroke also
+        // stays near the box (about 0.1 r on average), so the box must fit better than the circle.
+        var err = 0f; var round = 0f
         for (p in points) {
             val u = (p.x - cx) * cosT + (p.y - cy) * sinT
             val v = -(p.x - cx) * sinT + (p.y - cy) * cosT
@@ -99,8 +100,10 @@ object ShapeDetector {
             val du = minOf(abs(u - minU), abs(u - maxU))
             val dv = minOf(abs(v - minV), abs(v - maxV))
             err += minOf(du, dv)
+            round += abs(hypot(u - (minU + maxU) / 2f, v - (minV + maxV) / 2f) - (w + h) / 4f)
         }
         err /= n
+        if (round / n < err) return null
         // For example, a 100 by 50 box allows a mean error of 50 × 0.06 + 2.5 = 5.5.
         val tol = minOf(w, h) * 0.06f + 2.5f
         if (err > tol) return null
@@ -151,23 +154,25 @@ object ShapeDetector {
         // Iteratively refine via assigning each point to nearest corner centroid
         var a = StrokePoint(c1.x, c1.y, 1f); var b = StrokePoint(c2.x, c2.y, 1f); var c = StrokePoint(c3.x, c3.y, 1f)
         // Each of the eight passes assigns every point to its nearest corner, with ties going to a
-        // and then b. Each corner then moves to the mean of its points. A corner that gets no
-        // points stays where it is.
+        // and then b. Each corner then moves to its point farthest from the centroid, which is the
+        // vertex; the mean of its points would lie inside and shrink the triangle. A corner that
+        // gets no points stays where it is.
         repeat(8) {
-            var newAx = 0f; var newAy = 0f; var aw = 0
-            var newBx = 0f; var newBy = 0f; var bw = 0
-            var newCx = 0f; var newCy = 0f; var cw = 0
+            var newA = a; var aw = -1f
+            var newB = b; var bw = -1f
+            var newC = c; var cw = -1f
             for (p in points) {
                 val da = hypot((p.x - a.x).toDouble(), (p.y - a.y).toDouble()).toFloat()
                 val db = hypot((p.x - b.x).toDouble(), (p.y - b.y).toDouble()).toFloat()
                 val dc = hypot((p.x - c.x).toDouble(), (p.y - c.y).toDouble()).toFloat()
-                if (da <= db && da <= dc) { newAx += p.x; newAy += p.y; aw++ }
-                else if (db <= dc) { newBx += p.x; newBy += p.y; bw++ }
-                else { newCx += p.x; newCy += p.y; cw++ }
+                val far = hypot((p.x - cx).toDouble(), (p.y - cy).toDouble()).toFloat()
+                if (da <= db && da <= dc) { if (far > aw) { newA = p; aw = far } }
+                else if (db <= dc) { if (far > bw) { newB = p; bw = far } }
+                else if (far > cw) { newC = p; cw = far }
             }
-            if (aw > 0) a = StrokePoint(newAx / aw, newAy / aw, 1f)
-            if (bw > 0) b = StrokePoint(newBx / bw, newBy / bw, 1f)
-            if (cw > 0) c = StrokePoint(newCx / cw, newCy / cw, 1f)
+            a = StrokePoint(newA.x, newA.y, 1f)
+            b = StrokePoint(newB.x, newB.y, 1f)
+            c = StrokePoint(newC.x, newC.y, 1f)
         }
         // Mean distance to edges
         var err = 0f

@@ -34,7 +34,7 @@ object StrokeBuilder {
                 val v2x = p.x - last.x;     val v2y = p.y - last.y
                 val l1 = hypot(v1x.toDouble(), v1y.toDouble()).toFloat()
                 val l2 = hypot(v2x.toDouble(), v2y.toDouble()).toFloat()
-                if (l1 > minDist && l2 > minDist) {
+                if (l1 > minDist && l2 > 0f) {
                     val cos = (v1x * v2x + v1y * v2y) / (l1 * l2)
                     if (cos < 0.6f) { out.add(p); continue }
                 }
@@ -80,9 +80,9 @@ object StrokeBuilder {
             val lo = (i - 3).coerceAtLeast(0)
             val hi = (i + 3).coerceAtMost(out.size - 1)
             var sp = 0f; var c = 0
-            for (j in lo..hi) { sp += out[j].pressure; c++ }
-            // Only the fresh points built above are mutated, so the caller's points keep their
-            // pressure.
+            for (j in lo..hi) { sp += points[j].pressure; c++ }
+            // The sum reads the input pressures, so no window sees an already smoothed value. Only
+            // the fresh points built above are mutated, so the caller's points keep their pressure.
             out[i].pressure = sp / c
         }
         return out

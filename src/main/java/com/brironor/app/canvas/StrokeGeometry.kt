@@ -105,7 +105,7 @@ object StrokeGeometry {
         }
         // Close at the end: pen gets a round cap, highlighter goes straight across.
         if (stroke.tool == StrokeTool.PEN) {
-            appendSemiCircle(result, pts[n - 1].x, pts[n - 1].y, widths[n - 1] / 2f, endAngle - 90f, 180f)
+            appendSemiCircle(result, pts[n - 1].x, pts[n - 1].y, widths[n - 1] / 2f, endAngle + 90f, -180f)
         } else {
             result.lineTo(right[n - 1][0], right[n - 1][1])
         }
@@ -122,7 +122,7 @@ object StrokeGeometry {
         }
         // Close at the start.
         if (stroke.tool == StrokeTool.PEN) {
-            appendSemiCircle(result, pts[0].x, pts[0].y, widths[0] / 2f, startAngle + 90f, 180f)
+            appendSemiCircle(result, pts[0].x, pts[0].y, widths[0] / 2f, startAngle - 90f, -180f)
         }
         result.close()
         return result

@@ -12,14 +12,14 @@ import kotlin.math.min
  */
 object ThumbnailRenderer {
 
-    fun render(doc: NoteDocument, maxDim: Int): Bitmap {
+    fun render(doc: NoteDocument, maxDimPx: Int): Bitmap {
         val bounds = DocumentRenderer.contentBounds(doc, 20f)
             ?: return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
         val w = bounds.width()
         val h = bounds.height()
         if (w < 1f || h < 1f) return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
 
-        val scale = min(1f, maxDim.toFloat() / max(w, h))
+        val scale = min(1f, maxDimPx.toFloat() / max(w, h))
         val bw = max(1, (w * scale).toInt())
         val bh = max(1, (h * scale).toInt())
 

@@ -3,6 +3,11 @@ package com.brironor.app.ui.editor
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
 import android.net.Uri
 import android.view.MotionEvent
 import androidx.activity.ComponentActivity
@@ -128,6 +133,16 @@ class EditorScreenTest {
         assertTrue(doc.strokes.isEmpty())
         click("Rückgängig")
         assertEquals(1, doc.strokes.size)
+        // A sweep through the middle of a table, and through the letters above a text's baseline
+        // (by stylus: a finger right after the stylus counts as a palm).
+        click("Tabelle"); rule.canvas.drag(400f to 300f, 600f to 400f, 800f to 500f, stylus = true)
+        click("Text"); rule.canvas.drag(500f to 200f, stylus = true) // size 24, its baseline at 200
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Hallo")
+        click("Einfügen")
+        click("Radierer") // size 22
+        rule.canvas.drag(600f to 360f, 600f to 400f, 600f to 440f, stylus = true)
+        rule.canvas.drag(480f to 183f, 530f to 183f, 580f to 183f, stylus = true)
+        assertTrue(doc.tableItems.isEmpty() && doc.textItems.isEmpty())
     }
 
     @Test
@@ -150,6 +165,8 @@ class EditorScreenTest {
         assertTrue(doc.strokes.single().points[0].x > x0)
         click("Auswahl löschen")
         assertTrue(doc.strokes.isEmpty())
+        click("Rückgängig"); click("Rückgängig") // the deletion, then the move
+        assertEquals(x0, doc.strokes.single().points[0].x)
     }
 
     @Test
@@ -171,6 +188,12 @@ class EditorScreenTest {
         rule.canvas.drag(1f to 300f, w / 2 to 300f, w - 1 to 300f)
         val all = doc.strokes.dropLast(1).flatMap { it.points }.map { it.x }
         assertTrue(doc.strokes.last().points.let { it[0].x < all.min() && it.last().x > all.max() })
+        // A lone text is fitted around its letters, which stand above its baseline at y 0.
+        doc.strokes.clear(); rule.canvas.addTextItem(0f, 0f, "Titel", 100f, 0)
+        click("Einpassen")
+        val h = rule.canvas.height / 2f
+        rule.canvas.drag(w / 2 - 1 to h, w / 2 to h, w / 2 + 1 to h)
+        assertTrue(doc.strokes.last().points[0].y < 0f)
     }
 
     @Test
@@ -225,6 +248,14 @@ class EditorScreenTest {
         pick("Bild wählen…", "image/*", png)
         rule.waitUntil(5_000) { doc.backgroundImagePath != null }
         assertEquals(BackgroundTemplate.IMAGE to 825f, doc.template to doc.backgroundImageHeight)
+        // The image is drawn opaque, also after a frame that ended with a translucent marker line.
+        click("Marker"); line()
+        val alphas = mutableListOf<Int>()
+        val probe = object : Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            override fun drawBitmap(bitmap: Bitmap, src: Rect?, dst: RectF, paint: Paint?) { alphas += paint!!.alpha }
+        }
+        repeat(2) { rule.canvas.draw(probe) }
+        assertEquals(listOf(255, 255), alphas)
         pick("PDF-Seite wählen…", "application/pdf", redPdf(dir))
         rule.waitUntil(5_000) { doc.backgroundImageHeight == 550f } // a 200 × 100 pt page, 1100 wide
         assertEquals(0xFFFF0000.toInt(), doc.backgroundImage!!.getPixel(10, 10))
