@@ -506,7 +506,7 @@ class NoteRepository(private val context: Context) {
         runCatching {
             // Any failure while opening or rendering is caught here and the method returns null.
             context.contentResolver.openFileDescriptor(uri, "r")?.let { pfd ->
-                val renderer = PdfRenderer(pfd)
+                val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
                 try {
                     // This return leaves the whole withContext block with null, and the finally
                     // below still closes the renderer and descriptor.

@@ -121,37 +121,41 @@ class ServerClient {
         // Any non-2xx status throws, carrying the error body text, or "HTTP <code>" when there is
         // no error body.
         if (conn.responseCode !in 200..299) {
-            val err = conn.errorStream?.readBytes()?.let { String(it, Charsets.UTF_8) } ?: "HTTP ${conn.responseCode}"
+            val err = conn.errorStream?.use { it.readBytes() }?.let { String(it, Charsets.UTF_8) } ?: "HTTP ${conn.responseCode}"
+            conn.disconnect()
             throw Exception(err)
         }
 
         val reader = conn.inputStream.bufferedReader(Charsets.UTF_8)
-        var line: String?
-        while (reader.readLine().also { line = it } != null) {
-            // The reply is read as one JSON object per line; blank lines are skipped.
-            val trimmed = line?.trim() ?: ""
-            if (trimmed.isEmpty()) continue
-            try {
-                val json = JSONObject(trimmed)
-                // A chunk comes from message.content when a "message" object exists, and from
-                // top-level "content" only when it does not; a missing field gives "".
-                val content = json.optJSONObject("message")?.optString("content", "") 
-                              ?: json.optString("content", "")
-                if (content.isNotEmpty()) {
-                    // Chunks are delivered on the main thread, and reading pauses until each
-                    // delivery finishes.
-                    withContext(Dispatchers.Main) { onChunk(content) }
+        try {
+            var line: String?
+            while (reader.readLine().also { line = it } != null) {
+                // The reply is read as one JSON object per line; blank lines are skipped.
+                val trimmed = line?.trim() ?: ""
+                if (trimmed.isEmpty()) continue
+                try {
+                    val json = JSONObject(trimmed)
+                    // A chunk comes from message.content when a "message" object exists, and from
+                    // top-level "content" only when it does not; a missing field gives "".
+                    val content = json.optJSONObject("message")?.optString("content", "") 
+                                  ?: json.optString("content", "")
+                    if (content.isNotEmpty()) {
+                        // Chunks are delivered on the main thread, and reading pauses until each
+                        // delivery finishes.
+                        withContext(Dispatchers.Main) { onChunk(content) }
+                    }
+                    // Reading stops at the first line marked done, even if the server sends more
+                    // lines.
+                    if (json.optBoolean("done", false)) break
+                } catch (e: Exception) {
+                    // On any failure, the raw line is passed on as a chunk
+                    withContext(Dispatchers.Main) { onChunk(trimmed) }
                 }
-                // Reading stops at the first line marked done, even if the server sends more
-                // lines.
-                if (json.optBoolean("done", false)) break
-            } catch (e: Exception) {
-                // On any failure, the raw line is passed on as a chunk
-                withContext(Dispatchers.Main) { onChunk(trimmed) }
             }
+        } finally {
+            reader.close()
+            conn.disconnect()
         }
-        reader.close()
-        conn.disconnect()
     }
 
     /**

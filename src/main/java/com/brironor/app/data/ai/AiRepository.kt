@@ -113,12 +113,13 @@ class AiRepository(private val context: Context) {
         }
     }
 
-    /** Lädt vom Server. Bei Fehler/leerer Antwort: lokale Kopie. */
+    /** Lädt vom Server. Bei Fehler/leerer oder unlesbarer Antwort: lokale Kopie. */
     suspend fun syncFromServer(): List<AiChat> = withContext(Dispatchers.IO) {
+        var c: HttpURLConnection? = null
         try {
             val deviceId = AppPrefs.deviceId(context)
             val url = "https://notes-sync.example/api/ai/chats/$deviceId"
-            val c = URL(url).openConnection() as HttpURLConnection
+            c = URL(url).openConnection() as HttpURLConnection
             c.requestMethod = "GET"
             c.connectTimeout = 10_000
             c.readTimeout = 15_000
@@ -126,8 +127,8 @@ class AiRepository(private val context: Context) {
             if (code in 200..299) {
                 val bytes = c.inputStream.readBytes()
                 val enc = String(bytes, Charsets.UTF_8)
-                c.disconnect()
-                if (enc.isNotBlank()) {
+                // Nur ein Blob, der sich entschlüsseln und lesen lässt, ersetzt die lokale Kopie.
+                if (enc.isNotBlank() && runCatching { JSONArray(AiCrypto.decrypt(context, enc)) }.isSuccess) {
                     ensureDir()
                     file.writeText(enc)  // Server-Blob lokal übernehmen
                     return@withContext loadChats()
@@ -135,6 +136,8 @@ class AiRepository(private val context: Context) {
             }
         } catch (_: Exception) {
             // ignorieren — lokale Kopie
+        } finally {
+            c?.disconnect()
         }
         loadChats()
     }

@@ -20,8 +20,10 @@ import com.brironor.app.data.ai.AiRepository
 import com.brironor.app.ui.theme.BriroNorTheme
 import com.brironor.app.util.AppPrefs
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -99,5 +101,8 @@ class AiChatScreenTest {
         assertFalse(stored.readText().contains("Erste Frage"))
         val synced = URL("https://notes-sync.example/api/ai/chats/${AppPrefs.deviceId(ctx)}")
         rule.waitUntil(5_000) { runCatching { synced.readText() }.getOrNull() == stored.readText() }
+        // A server blob that does not decrypt leaves the local chats in place.
+        (synced.openConnection() as HttpURLConnection).run { requestMethod = "POST"; doOutput = true; outputStream.use { it.write("kaputt".toByteArray()) }; responseCode }
+        assertEquals(listOf("Erste Frage"), runBlocking { AiRepository(ctx).syncFromServer() }.map { it.title })
     }
 }
