@@ -57,7 +57,8 @@ internal fun fetchVersionRequest(): VersionInfo? = runCatching {
 
 internal fun deleteNoteRequest(id: String) {
     val r = call("DELETE", "${ServerConfig.BASE_URL}/api/notes/$id")
-    if (!r.ok) throw IOExceptionLike("Löschen fehlgeschlagen (HTTP ${r.code})")
+    // A note the server no longer has counts as deleted.
+    if (!r.ok && r.code != 404) throw IOExceptionLike("Löschen fehlgeschlagen (HTTP ${r.code})")
 }
 
 internal fun downloadBackupRequest(deviceId: String): ByteArray? =

@@ -10,6 +10,7 @@ import com.brironor.app.data.ServerClient
 import com.brironor.app.data.ai.AiChat
 import com.brironor.app.data.ai.AiMessage
 import com.brironor.app.data.ai.AiRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -123,7 +124,10 @@ class AiViewModel : ViewModel() {
           repo?.saveChats(chats)
           chats = chats.sortedByDescending { it.updatedAt }
         } catch (streamErr: Exception) {
-          // streaming failed: fall back to a single non-streaming request
+          if (streamErr is CancellationException) throw streamErr
+          // streaming failed: fall back to a single non-streaming request; a reply cut short is
+          // dropped, so it is neither sent as history nor kept beside the full one
+          assistantMsg.content = ""
           try {
             // Drops the blank placeholder so the fallback request does not send an empty assistant
             // turn.
@@ -137,6 +141,7 @@ class AiViewModel : ViewModel() {
             val last = chat.messages.lastOrNull { it.role == "assistant" && it.content.isBlank() }
             if (last != null) last.content = content else chat.messages.add(AiMessage(role = "assistant", content = content))
           } catch (e: Exception) {
+            if (e is CancellationException) throw e
             val last = chat.messages.lastOrNull { it.role == "assistant" && it.content.isBlank() }
             val msg = "Fehler: ${e.message ?: "KI nicht erreichbar"}"
             if (last != null) last.content = msg else chat.messages.add(AiMessage(role = "assistant", content = msg))

@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -74,8 +75,9 @@ fun CameraImportFlow(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var stage by remember { mutableStateOf(CameraStage.CAPTURING) }
-    var captureFile by remember { mutableStateOf<java.io.File?>(null) }
+    // Saved with the activity, so a capture survives its recreation while the camera app is open.
+    var stage by rememberSaveable { mutableStateOf(CameraStage.CAPTURING) }
+    var captureFile by rememberSaveable { mutableStateOf<java.io.File?>(null) }
 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = captureFile
@@ -89,8 +91,9 @@ fun CameraImportFlow(
         }
     }
 
-    // Beim Eintritt sofort die Kamera öffnen
+    // Beim Eintritt sofort die Kamera öffnen (nicht erneut, wenn eine Aufnahme schon läuft)
     LaunchedEffect(Unit) {
+        if (captureFile != null) return@LaunchedEffect
         // getUriForFile throws unless this cache subdirectory is covered by the provider's path
         // config under the authority packageName + ".fileprovider".
         val dir = java.io.File(context.cacheDir, "camera").apply { mkdirs() }
@@ -125,6 +128,8 @@ fun CameraImportFlow(
                     // Decoding runs on IO to keep the large JPEG off the main thread; CROP is only
                     // reached when captureFile is set and exists.
                     bitmap = withContext(Dispatchers.IO) { decodeSampled(file!!, 2048) }
+                    // A photo that cannot be decoded ends the flow like a cancelled capture.
+                    if (bitmap == null) { captureFile?.delete(); onCancel() }
                 }
                 val bmp = bitmap
                 if (bmp == null) {

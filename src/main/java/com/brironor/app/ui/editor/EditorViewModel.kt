@@ -194,7 +194,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
         // Erste Seite in doppelter Auflösung auf Weiß rendern, danach auf max. 3000 px begrenzen.
         return runCatching {
             val pfd = context.contentResolver.openFileDescriptor(uri, "r") ?: return null
-            val renderer = PdfRenderer(pfd)
+            val renderer = try { PdfRenderer(pfd) } catch (e: Exception) { pfd.close(); throw e }
             // A file with no pages yields null after its resources are closed.
             if (renderer.pageCount == 0) {
                 renderer.close()

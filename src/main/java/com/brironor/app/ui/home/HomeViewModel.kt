@@ -44,7 +44,9 @@ class HomeViewModel : ViewModel() {
         query = q
         viewModelScope.launch {
             // A blank or whitespace-only query clears the results without calling the repository.
-            searchResults = if (q.isBlank()) emptyList() else NotesApp.repo.searchAll(q)
+            val found = if (q.isBlank()) emptyList() else NotesApp.repo.searchAll(q)
+            // A search that ends after a newer query was typed is dropped.
+            if (q == query) searchResults = found
         }
     }
 }

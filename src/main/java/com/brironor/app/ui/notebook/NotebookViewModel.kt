@@ -160,7 +160,8 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         // The target index applies to the list after the removal. With pages [A,B,C], moving 0 to
         // 2 gives [B,C,A]. The selection follows the moved page.
         nb.pages.add(to, p)
-        currentPageIndex = to
+        pagesVersion++
+        selectPage(to)
         scheduleSave()
     }
 

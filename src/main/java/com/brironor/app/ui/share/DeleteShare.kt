@@ -4,8 +4,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.brironor.app.data.ServerClient
 import com.brironor.app.util.AppPrefs
+import kotlinx.coroutines.CancellationException
 
-// Deletes the share on the server (failures ignored), then drops it locally and reloads the list.
+// Deletes the share on the server, then drops it locally and reloads the list.
 suspend fun deleteShare(
     ctx: Context,
     id: String,
@@ -13,9 +14,12 @@ suspend fun deleteShare(
     shares: MutableState<List<ShareItem>>,
     refresh: (Context, MutableState<List<ShareItem>>) -> Unit
 ) {
-    // Server errors are swallowed so the local entry is always removed, even if the share stays
-    // online.
-    try { ServerClient().deleteNote(id) } catch (_: Throwable) {}
+    // When the server deletion fails, the local entry stays, so the share can be deleted again.
+    try { ServerClient().deleteNote(id) } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        deleting.value = null
+        return
+    }
     AppPrefs.removeShare(ctx, id)
     // Cleared before reloading so the list no longer reports this id as deleting.
     deleting.value = null

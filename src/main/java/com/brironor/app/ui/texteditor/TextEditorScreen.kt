@@ -142,7 +142,7 @@ fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snack) },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        PagesList(vm = vm, modifier = Modifier.fillMaxSize().padding(padding))
+        PagesList(vm = vm, onRemovePage = { showDeletePageDialog = it }, modifier = Modifier.fillMaxSize().padding(padding))
     }
 
     if (showPageSheet) {
@@ -218,6 +218,7 @@ private fun TextEditorHeader(
 @Composable
 private fun PagesList(
     vm: TextEditorViewModel,
+    onRemovePage: (Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
     LazyColumn(
@@ -228,7 +229,7 @@ private fun PagesList(
         // pageCount is passed along so that each card can hide its delete button when only one
         // page exists.
         items(count = vm.pages.size) { idx ->
-            PageCard(vm = vm, pageIndex = idx, pageCount = vm.pages.size, text = vm.pages[idx])
+            PageCard(vm = vm, pageIndex = idx, pageCount = vm.pages.size, text = vm.pages[idx], onRemove = { onRemovePage(idx) })
         }
         item {
             Row(
@@ -258,7 +259,7 @@ private fun PagesList(
 }
 
 @Composable
-private fun PageCard(vm: TextEditorViewModel, pageIndex: Int, pageCount: Int, text: String) {
+private fun PageCard(vm: TextEditorViewModel, pageIndex: Int, pageCount: Int, text: String, onRemove: () -> Unit) {
     // The template and the text field both fill this box. Sizing it by the page aspect ratio keeps
     // their w and h identical.
     val aspect = TextExport.pageAspectRatio(vm.pageSize)
@@ -290,12 +291,12 @@ private fun PageCard(vm: TextEditorViewModel, pageIndex: Int, pageCount: Int, te
                     color = Color(0xFF9AA5B1),
                     style = MaterialTheme.typography.labelSmall,
                 )
-                // A single page cannot be removed. The close button removes a page directly,
-                // without the confirmation dialog.
+                // A single page cannot be removed. The close button asks in the confirmation dialog
+                // before the page is removed.
                 if (pageCount > 1) {
                     Spacer(Modifier.width(6.dp))
                     Surface(
-                        onClick = { vm.removePage(pageIndex) },
+                        onClick = onRemove,
                         shape = CircleShape,
                         color = Color.White.copy(alpha = 0.85f)
                     ) {

@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.StateRestorationTester
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +25,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -58,13 +60,17 @@ class CameraImportFlowTest {
     @Test
     fun photoTakenInAFolderBecomesAPhotoNoteThereAndOpens() {
         val folder = runBlocking { repo.createFolder("Fotos") }
-        rule.setContent {
+        val restoration = StateRestorationTester(rule)
+        restoration.setContent {
             if (camera) CameraImportFlow(target, { opened = it; camera = false }, { camera = false })
             else FilesScreen({}, {}, { target = it; camera = true }, folder.id)
         }
         rule.onNodeWithContentDescription("Neu").performClick()
         rule.onNodeWithText("Foto aufnehmen").performClick()
         val request = captureRequest()
+        // the activity is recreated while the camera app is open: the capture goes on, unrepeated
+        restoration.emulateSavedInstanceStateRestore()
+        assertNull(shadowOf(rule.activity).nextStartedActivityForResult)
         // the camera app writes its photo to the file behind the given uri and answers OK
         val uri = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         File(File(rule.activity.cacheDir, "camera"), uri.lastPathSegment!!).outputStream().use {

@@ -66,6 +66,7 @@ class TextEditorScreenTest {
         rule.onNodeWithText("Seite hinzufügen").performClick()
         rule.onNodeWithText("Seite hinzufügen").performClick()
         rule.onAllNodesWithContentDescription("Seite entfernen")[1].performClick()
+        rule.onNodeWithText("Entfernen").performClick() // asked first
         rule.onNodeWithText("1 / 2").assertExists()
         rule.onNodeWithContentDescription("Seiteneinstellungen").performClick()
         rule.onNodeWithText("A5").performClick()
