@@ -43,7 +43,8 @@ class FilesScreenTest {
 
     /** FilesScreen as Root calls it, with Root's current folder handed over and kept. */
     private fun show() = rule.setContent { FilesScreen({ opened = it }, { openedNotebook = it }, {}, folderId, { folderId = it }) }
-    private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); done() }
+    /** A note file that is being written reads as not yet. */
+    private fun waitFor(done: () -> Boolean) = rule.waitUntil(15_000) { rule.waitForIdle(); runCatching(done).getOrDefault(false) }
     private fun waitForText(text: String) = waitFor { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun <T> repo(block: suspend () -> T) = runBlocking { block() }
     private fun menu(row: String, item: String) {
@@ -62,6 +63,7 @@ class FilesScreenTest {
         show()
         waitForText("Bruch")
         rule.onNodeWithText("Brief").assertDoesNotExist()
+        waitForText("Schule")
         rule.onNodeWithText("Schule").performClick() // breadcrumb
         waitFor { rule.onAllNodesWithText("Mathe").fetchSemanticsNodes().size == 1 } // the row, no longer a breadcrumb
         assertEquals(school.id, folderId)
