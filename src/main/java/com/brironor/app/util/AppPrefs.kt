@@ -2,6 +2,7 @@ package com.brironor.app.util
 
 import android.content.Context
 import android.util.Base64
+import java.nio.ByteBuffer
 
 object AppPrefs {
 
@@ -116,9 +117,9 @@ object AppPrefs {
                     // A title that fails to decode, or decodes to blank, is shown as its stored
                     // text.
                     val title = try {
-                        String(
-                            Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8
-                        ).ifBlank { encoded }
+                        Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(
+                            Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP)
+                        )).toString().ifBlank { encoded }
                     } catch (_: Exception) { encoded }
                     Triple(id, title, ts)
                 } catch (_: Exception) { null }
@@ -162,9 +163,10 @@ object AppPrefs {
                             // A non-numeric timestamp skips this entry, so it is absent from the
                             // rewritten set.
                             val ts = parts[2].toLongOrNull() ?: continue
-                            // Only re-encode if the title doesn't decode as Base64
+                            // Only re-encode if the title doesn't decode as Base64 of UTF-8 text; a
+                            // raw title such as "Test" decodes as Base64, but not to UTF-8.
                             val isBase64 = runCatching {
-                                Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP)
+                                Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP)))
                             }.isSuccess
                             if (!isBase64) {
                                 changed = true

@@ -79,8 +79,11 @@ object ExportUtil {
         try {
             val canvas = Canvas(bmp)
             canvas.drawColor(doc.backgroundColor)
-            canvas.translate(-bounds.left * scale, -bounds.top * scale)
-            canvas.scale(scale, scale)
+            // The caps above can shrink the bitmap below the scale, so drawing uses the scale the
+            // bitmap really has and the content is not cropped.
+            val fit = min(w / bounds.width(), h / bounds.height())
+            canvas.translate(-bounds.left * fit, -bounds.top * fit)
+            canvas.scale(fit, fit)
             DocumentRenderer.drawBackground(canvas, doc, bounds)
             DocumentRenderer.drawItems(canvas, doc)
             DocumentRenderer.drawStrokes(canvas, doc, null, null)

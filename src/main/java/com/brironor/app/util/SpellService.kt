@@ -28,11 +28,14 @@ class SpellService(context: Context) {
      * Callback of the single outstanding request; it is cleared once the result arrives.
      */
     private var pending: ((List<String>) -> Unit)? = null
+    /** Sequence number of that request; a late answer to an earlier one carries another. */
+    private var pendingSeq = 0
 
     private val listener = object : SpellCheckerSession.SpellCheckerSessionListener {
         override fun onGetSuggestions(results: Array<SuggestionsInfo>) {
             // Only one TextInfo is sent per request, so only the first result is read.
             val first = results.getOrNull(0)
+            if (first != null && first.sequence != pendingSeq) return
             val sugg = first?.let {
                 (0 until it.suggestionsCount).map { i -> it.getSuggestionAt(i) }
             } ?: emptyList()
@@ -69,9 +72,12 @@ class SpellService(context: Context) {
         // is used.
         val raw = withTimeoutOrNull(2500) {
             suspendCancellableCoroutine<List<String>> { cont ->
-                pending = { list -> cont.resume(list) }
+                val callback: (List<String>) -> Unit = { list -> cont.resume(list) }
+                pending = callback
+                // A request that times out clears its callback.
+                cont.invokeOnCancellation { if (pending === callback) pending = null }
                 // Without a session the coroutine resumes at once with an empty list.
-                session?.getSuggestions(TextInfo(w), 5)
+                session?.getSuggestions(TextInfo(w, 0, ++pendingSeq), 5)
                     ?: run { cont.resume(emptyList()); pending = null }
             }
         } ?: emptyList()

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.brironor.app.NotesApp
 import com.brironor.app.data.ServerClient
 import com.brironor.app.data.VersionInfo
 import java.io.File
@@ -25,8 +26,10 @@ object UpdateHelper {
     /** @return the remote [VersionInfo] if it is newer than the installed build, else null. */
     suspend fun checkForUpdate(): VersionInfo? {
         val info = client.fetchVersion() ?: return null
-        // Only a versionCode strictly greater than 83 counts as newer; an equal code returns null.
-        return if (info.versionCode > 83) info else null
+        // Only a versionCode strictly greater than the installed build's counts as newer; an equal
+        // code returns null.
+        val ctx = NotesApp.appContext
+        return if (info.versionCode > ctx.packageManager.getPackageInfo(ctx.packageName, 0).longVersionCode) info else null
     }
 
     /**
@@ -64,8 +67,7 @@ object UpdateHelper {
         }
 
         // INSTALLED means the installer was launched. The install itself is not awaited.
-        withContext(Dispatchers.Main) { installApk(context, outFile) }
-        return UpdateOutcome.INSTALLED
+        return if (withContext(Dispatchers.Main) { installApk(context, outFile) }) UpdateOutcome.INSTALLED else UpdateOutcome.FAILED
     }
 
     private fun canRequestPackageInstalls(context: Context): Boolean {
@@ -122,8 +124,9 @@ object UpdateHelper {
         } catch (_: Exception) {}
     }
 
-    private fun installApk(context: Context, file: File) {
-        try {
+    /** False when the installer could not be started. */
+    private fun installApk(context: Context, file: File): Boolean {
+        return try {
             // The authority must match the declared FileProvider, or getUriForFile throws.
             val apkUri = FileProvider.getUriForFile(
                 context,
@@ -137,6 +140,7 @@ object UpdateHelper {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             context.startActivity(installIntent)
-        } catch (_: Exception) {}
+            true
+        } catch (_: Exception) { false }
     }
 }

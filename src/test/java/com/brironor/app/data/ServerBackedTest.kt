@@ -19,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The server-backed rules, through the app's own client code against the stand-in server. */
@@ -77,5 +78,8 @@ class ServerBackedTest {
         File(stubData, "version.json").writeText("{\"versionCode\":84,\"versionName\":\"26.09.84\",\"releaseNotes\":\"Neu\",\"mandatory\":true}")
         val offered = UpdateHelper.checkForUpdate()!!
         assertEquals("26.09.84" to true, offered.versionName to offered.mandatory)
+        // once build 84 is installed, the same version is not offered again
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = 84
+        assertNull(UpdateHelper.checkForUpdate())
     }
 }

@@ -47,4 +47,13 @@ class ShareManagerScreenTest {
         assertTrue(prefs.getStringSet("share_ids", null)!!.isEmpty())
         assertTrue(runCatching { runBlocking { ServerClient().fetchNoteData(id) } }.isFailure)
     }
+
+    @Test
+    fun aLegacyTitleThatAlsoReadsAsBase64IsMigratedAsText() {
+        val prefs = ctx.getSharedPreferences("brironor_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putStringSet("share_ids", setOf("n1|Test|42")).commit()
+        rule.setContent { BriroNorTheme { ShareManagerScreen(onBack = {}) } }
+        rule.onNodeWithText("Test").assertExists()
+        assertEquals(setOf("n1|VGVzdA|42"), prefs.getStringSet("share_ids", null))
+    }
 }
