@@ -35,6 +35,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -76,7 +77,10 @@ fun CameraImportFlow(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Saved with the activity, so a capture survives its recreation while the camera app is open.
-    var stage by rememberSaveable { mutableStateOf(CameraStage.CAPTURING) }
+    // A save that the recreation cancelled is restored as the crop step, to be confirmed again.
+    var stage by rememberSaveable(stateSaver = Saver({ if (it == CameraStage.SAVING) CameraStage.CROP else it }, { it })) {
+        mutableStateOf(CameraStage.CAPTURING)
+    }
     var captureFile by rememberSaveable { mutableStateOf<java.io.File?>(null) }
 
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
