@@ -53,10 +53,10 @@ object DocumentRenderer {
             grow(b[0], b[1], b[0] + b[2], b[1] + b[3])
         }
         for (t in doc.textItems) {
-            // y is the first baseline, so the box starts one text size above it; it uses the same
-            // wrapping and line height as drawTextItem, so bounds and drawing agree on size.
+            // The box uses the same top, wrapping and line height as drawTextItem, so bounds and
+            // drawing agree.
             val m = textMetrics(t.text, t.textSize, t.maxWidth)
-            grow(t.x, t.y - t.textSize, t.x + m[0], t.y - t.textSize + m[1])
+            grow(t.x, textTop(t), t.x + m[0], textTop(t) + m[1])
         }
         for (t in doc.tableItems) grow(t.x, t.y, t.x + t.w, t.y + t.h)
         for (i in doc.iconItems) {
@@ -72,6 +72,9 @@ object DocumentRenderer {
         if (!has) return null
         return RectF(minX - padding, minY - padding, maxX + padding, maxY + padding)
     }
+
+    /** Top of a text item's box: drawTextItem puts the first baseline at y, one text size lower. */
+    fun textTop(t: TextItem): Float = t.y - t.textSize
 
     /** Width/height of [text] when wrapped at [maxWidth] (no wrap when not positive). */
     fun textMetrics(text: String, textSize: Float, maxWidth: Float): FloatArray {

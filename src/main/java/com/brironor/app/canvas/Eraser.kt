@@ -65,7 +65,7 @@ object Eraser {
         // Iterating over a copy lets items be removed from the live list inside the loop.
         for (t in doc.textItems.toList()) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-            if (Geometry.rectsOverlap(t.x, t.y - t.textSize, m[0], m[1], samples, radius)) {
+            if (Geometry.rectsOverlap(t.x, DocumentRenderer.textTop(t), m[0], m[1], samples, radius)) {
                 doc.textItems.remove(t)
                 changed = true
             }

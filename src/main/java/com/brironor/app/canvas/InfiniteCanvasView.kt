@@ -529,7 +529,8 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (t in document.textItems) {
             if (t.id in selection) {
                 val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-                canvas.drawRect(t.x, t.y - t.textSize, t.x + m[0], t.y - t.textSize + m[1], paint)
+                val top = DocumentRenderer.textTop(t)
+                canvas.drawRect(t.x, top, t.x + m[0], top + m[1], paint)
             }
         }
         for (t in document.tableItems) {
@@ -906,7 +907,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (t in document.textItems) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
             // The text box is grown by the threshold on every side before testing.
-            if (m[0] > 0 && Geometry.rectsOverlap(t.x - threshold, t.y - t.textSize - threshold,
+            if (m[0] > 0 && Geometry.rectsOverlap(t.x - threshold, DocumentRenderer.textTop(t) - threshold,
                     m[0] + 2 * threshold, m[1] + 2 * threshold, trail, threshold))
                 idsText.add(t.id)
         }
@@ -972,7 +973,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
         for (s in document.strokes) if (s.points.any { Geometry.pointInPolygon(it.x, it.y, poly) }) selection.add(s.id)
         for (t in document.textItems) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-            val px = t.x + m[0] / 2; val py = t.y - t.textSize + m[1] / 2
+            val px = t.x + m[0] / 2; val py = DocumentRenderer.textTop(t) + m[1] / 2
             if (Geometry.pointInPolygon(px, py, poly)) selection.add(t.id)
         }
         for (t in document.tableItems) if (Geometry.pointInPolygon(t.x, t.y, poly) || Geometry.pointInPolygon(t.x + t.w, t.y, poly) || Geometry.pointInPolygon(t.x, t.y + t.h, poly) || Geometry.pointInPolygon(t.x + t.w, t.y + t.h, poly)) selection.add(t.id)

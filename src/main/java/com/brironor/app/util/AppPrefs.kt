@@ -117,15 +117,17 @@ object AppPrefs {
                     // A title that fails to decode, or decodes to blank, is shown as its stored
                     // text.
                     val title = try {
-                        Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(
-                            Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP)
-                        )).toString().ifBlank { encoded }
+                        decodeTitle(encoded).ifBlank { encoded }
                     } catch (_: Exception) { encoded }
                     Triple(id, title, ts)
                 } catch (_: Exception) { null }
             }.sortedByDescending { it.third }
         } catch (_: Exception) { emptyList() }
     }
+
+    /** A stored share title: Base64 of UTF-8 text. Throws for anything else, such as a raw "Test". */
+    private fun decodeTitle(encoded: String): String =
+        Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP))).toString()
 
     fun removeShare(context: Context, id: String) {
         try {
@@ -165,9 +167,7 @@ object AppPrefs {
                             val ts = parts[2].toLongOrNull() ?: continue
                             // Only re-encode if the title doesn't decode as Base64 of UTF-8 text; a
                             // raw title such as "Test" decodes as Base64, but not to UTF-8.
-                            val isBase64 = runCatching {
-                                Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(Base64.decode(encoded, Base64.NO_PADDING or Base64.NO_WRAP)))
-                            }.isSuccess
+                            val isBase64 = runCatching { decodeTitle(encoded) }.isSuccess
                             if (!isBase64) {
                                 changed = true
                                 val safe = Base64.encodeToString(
