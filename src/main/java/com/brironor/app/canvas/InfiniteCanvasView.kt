@@ -100,7 +100,7 @@ class InfiniteCanvasView @JvmOverloads constructor(
      */
     private fun isStylusButtonPressed(e: MotionEvent): Boolean {
         val bs = e.buttonState
-        return (bs and 0x20) != 0 || (bs and 0x02) != 0
+        return (bs and MotionEvent.BUTTON_STYLUS_PRIMARY) != 0 || (bs and MotionEvent.BUTTON_SECONDARY) != 0
     }
 
     /** Starts an eraser gesture at the given world point. */
