@@ -693,13 +693,12 @@ class InfiniteCanvasView @JvmOverloads constructor(
                 }
                 // A quick second two-finger tap zooms to 100%.
                 if (event.pointerCount == 2) {
-                    val nowMs = now
-                    if (nowMs - lastTwoFingerTap < 350) {
+                    if (now - lastTwoFingerTap < 350) {
                         zoom100()
                         lastTwoFingerTap = 0L
                         return true
                     }
-                    lastTwoFingerTap = nowMs
+                    lastTwoFingerTap = now
                 }
                 startPinch(event)
                 return true
