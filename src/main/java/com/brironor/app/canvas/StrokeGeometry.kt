@@ -4,6 +4,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import com.brironor.app.model.StrokeTool
 import com.brironor.app.model.VectorStroke
+import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -130,7 +131,7 @@ object StrokeGeometry {
 
     private fun appendSemiCircle(path: Path, cx: Float, cy: Float, r: Float, startDeg: Float, sweepDeg: Float, segments: Int = 6) {
         for (k in 1..segments) {
-            val a = (startDeg + sweepDeg * k / segments) * 3.1415927f / 180f
+            val a = (startDeg + sweepDeg * k / segments) * PI.toFloat() / 180f
             path.lineTo(cx + r * cos(a), cy + r * sin(a))
         }
     }
