@@ -15,7 +15,6 @@ import com.brironor.app.model.TableItem
 import com.brironor.app.model.TextItem
 import com.brironor.app.model.VectorStroke
 
-import java.util.HashMap
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.hypot

@@ -1,7 +1,6 @@
 package com.brironor.app.canvas
 
 import kotlin.math.hypot
-import kotlin.ranges.coerceIn
 
 object Geometry {
     fun distToSegment(px: Float, py: Float, ax: Float, ay: Float, bx: Float, by: Float): Float {
