@@ -42,10 +42,10 @@ object Eraser {
 
     private fun strokeHitByEraser(stroke: VectorStroke, samples: List<FloatArray>, radius: Float): Boolean {
         if (stroke.shape != null) {
-            // The bounds array is read as x, y, width, height, which is the order rectsOverlap
+            // The bounds array is read as x, y, width, height, which is the order rectNearPath
             // takes.
             val b = stroke.bounds()
-            return Geometry.rectsOverlap(b[0], b[1], b[2], b[3], samples, radius)
+            return Geometry.rectNearPath(b[0], b[1], b[2], b[3], samples, radius)
         }
         // Ink is hit when any stroke point lies within radius of any sample. Only the sample
         // points are compared, not the segments between them. Squared distances avoid a square
@@ -65,20 +65,20 @@ object Eraser {
         // Iterating over a copy lets items be removed from the live list inside the loop.
         for (t in doc.textItems.toList()) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
-            if (Geometry.rectsOverlap(t.x, DocumentRenderer.textTop(t), m[0], m[1], samples, radius)) {
+            if (Geometry.rectNearPath(t.x, DocumentRenderer.textTop(t), m[0], m[1], samples, radius)) {
                 doc.textItems.remove(t)
                 changed = true
             }
         }
         for (t in doc.tableItems.toList()) {
-            if (Geometry.rectsOverlap(t.x, t.y, t.w, t.h, samples, radius)) {
+            if (Geometry.rectNearPath(t.x, t.y, t.w, t.h, samples, radius)) {
                 doc.tableItems.remove(t)
                 changed = true
             }
         }
         // Icons are positioned by their centre
         for (i in doc.iconItems.toList()) {
-            if (Geometry.rectsOverlap(i.x - i.size / 2, i.y - i.size / 2, i.size, i.size, samples, radius)) {
+            if (Geometry.rectNearPath(i.x - i.size / 2, i.y - i.size / 2, i.size, i.size, samples, radius)) {
                 doc.iconItems.remove(i)
                 changed = true
             }

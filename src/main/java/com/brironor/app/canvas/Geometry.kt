@@ -16,7 +16,7 @@ object Geometry {
     }
 
     fun distToPolyline(px: Float, py: Float, samples: List<FloatArray>): Float {
-        // An empty path counts as infinitely far, so rectsOverlap never matches it.
+        // An empty path counts as infinitely far, so rectNearPath never matches it.
         if (samples.isEmpty()) return Float.MAX_VALUE
         var min = Float.MAX_VALUE
         for (i in 1 until samples.size) {
@@ -43,7 +43,7 @@ object Geometry {
     }
 
     /** True if a sample lies within dist of the rect, or any corner within dist of the eraser path. */
-    fun rectsOverlap(ax: Float, ay: Float, aw: Float, ah: Float, samples: List<FloatArray>, dist: Float): Boolean {
+    fun rectNearPath(ax: Float, ay: Float, aw: Float, ah: Float, samples: List<FloatArray>, dist: Float): Boolean {
         for (s in samples) if (s[0] >= ax - dist && s[0] <= ax + aw + dist && s[1] >= ay - dist && s[1] <= ay + ah + dist) return true
         val pts = arrayOf(floatArrayOf(ax, ay), floatArrayOf(ax + aw, ay),
             floatArrayOf(ax + aw, ay + ah), floatArrayOf(ax, ay + ah))

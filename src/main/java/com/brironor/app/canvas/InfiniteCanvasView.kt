@@ -900,22 +900,22 @@ class InfiniteCanvasView @JvmOverloads constructor(
         val idsTables = mutableSetOf<Long>()
         for (s in document.strokes) {
             val b = s.bounds()
-            if (b[2] > 0 && b[3] > 0 && Geometry.rectsOverlap(b[0], b[1], b[2], b[3], trail, threshold))
+            if (b[2] > 0 && b[3] > 0 && Geometry.rectNearPath(b[0], b[1], b[2], b[3], trail, threshold))
                 idsStrokes.add(s.id)
         }
         for (t in document.textItems) {
             val m = DocumentRenderer.textMetrics(t.text, t.textSize, t.maxWidth)
             // The text box is grown by the threshold on every side before testing.
-            if (m[0] > 0 && Geometry.rectsOverlap(t.x - threshold, DocumentRenderer.textTop(t) - threshold,
+            if (m[0] > 0 && Geometry.rectNearPath(t.x - threshold, DocumentRenderer.textTop(t) - threshold,
                     m[0] + 2 * threshold, m[1] + 2 * threshold, trail, threshold))
                 idsText.add(t.id)
         }
         for (i in document.iconItems) {
-            if (Geometry.rectsOverlap(i.x - i.size / 2, i.y - i.size / 2, i.size, i.size, trail, threshold))
+            if (Geometry.rectNearPath(i.x - i.size / 2, i.y - i.size / 2, i.size, i.size, trail, threshold))
                 idsIcons.add(i.id)
         }
         for (tb in document.tableItems) {
-            if (Geometry.rectsOverlap(tb.x, tb.y, tb.w, tb.h, trail, threshold))
+            if (Geometry.rectNearPath(tb.x, tb.y, tb.w, tb.h, trail, threshold))
                 idsTables.add(tb.id)
         }
         val total = idsStrokes.size + idsText.size + idsIcons.size + idsTables.size
