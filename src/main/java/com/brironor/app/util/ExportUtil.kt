@@ -69,8 +69,8 @@ object ExportUtil {
         if (px > MAX_PIXELS) {
             // Both sides shrink by the square root, so the area lands on the cap. For example,
             // 4096 × 4096 (16,777,216 px) gives s ≈ 0.9766 and 4000 × 4000 = 16,000,000.
-            val scale2 = kotlin.math.sqrt(MAX_PIXELS.toFloat() / px)
-            w = (w * scale2).toInt(); h = (h * scale2).toInt()
+            val s = kotlin.math.sqrt(MAX_PIXELS.toFloat() / px)
+            w = (w * s).toInt(); h = (h * s).toInt()
         }
         // createBitmap rejects zero sizes, and truncating a tiny scaled width can give 0, so the
         // lower bound is 1.
@@ -123,7 +123,7 @@ object ExportUtil {
         // Tiles are rasterised at twice the page size (1190 × 1684 px for 595 × 842 pt) and drawn
         // back into the page rectangle, which doubles the effective resolution.
         val renderScale = 2f
-        val doc2 = PdfDocument()
+        val pdf = PdfDocument()
         try {
             for (row in 0 until rows) {
                 for (col in 0 until cols) {
@@ -135,7 +135,7 @@ object ExportUtil {
 
                     // Page numbers run row-major from 1, so page = row × cols + col + 1.
                     val pageInfo = PdfDocument.PageInfo.Builder(tileW.toInt(), tileH.toInt(), row * cols + col + 1).create()
-                    val page = doc2.startPage(pageInfo)
+                    val page = pdf.startPage(pageInfo)
                     val pageCanvas = page.canvas
                     pageCanvas.drawColor(Color.WHITE)
                     // A tile that failed to render still produces a white page, so the page count
@@ -144,15 +144,15 @@ object ExportUtil {
                         pageCanvas.drawBitmap(bmp, null, Rect(0, 0, tileW.toInt(), tileH.toInt()), null)
                         bmp.recycle()
                     }
-                    doc2.finishPage(page)
+                    pdf.finishPage(page)
                 }
             }
             val out = ByteArrayOutputStream()
-            doc2.writeTo(out)
+            pdf.writeTo(out)
             out.toByteArray()
         } finally {
             // close() runs even if writeTo throws, releasing the PdfDocument's native resources.
-            doc2.close()
+            pdf.close()
         }
     }.getOrNull()
 
