@@ -61,10 +61,8 @@ object ExportUtil {
         // Downscale if the document is huge so it never exceeds a sane bitmap size.
         val maxDim = 2048f
         val scale = min(1f, maxDim / max(bounds.width(), bounds.height())).coerceAtLeast(0.05f)
-        val bw = (bounds.width() * scale).toInt()
-        val bh = (bounds.height() * scale).toInt()
-        var w = bw
-        var h = bh
+        var w = (bounds.width() * scale).toInt()
+        var h = (bounds.height() * scale).toInt()
         val px = w.toLong() * h
         if (px > MAX_PIXELS) {
             // Both sides shrink by the square root, so the area lands on the cap. For example,
