@@ -246,7 +246,7 @@ object ExportUtil {
             // Only the index is used. Each page is rasterised 1200 px wide by TextExport and
             // scaled into the 539 × 786 area inside the margins, up or down as needed.
             textDoc.pages.forEachIndexed { pageIndex, _ ->
-                val pageW = 595; val pageH = 842; val m = 28f
+                val pageW = A4_SHORT.toInt(); val pageH = A4_LONG.toInt(); val m = PDF_MARGIN
                 val pageInfo = PdfDocument.PageInfo.Builder(pageW, pageH, pageIndex + 1).create()
                 val page = pdf.startPage(pageInfo)
                 page.canvas.drawColor(Color.WHITE)
@@ -273,7 +273,7 @@ object ExportUtil {
                 val fit = bounds?.let { fitA4(it.width(), it.height()) }
                 // An empty or unbounded notebook page still emits a blank portrait A4 page, so PDF
                 // page numbers always match notebook indices.
-                val pageW = fit?.pageW ?: 595; val pageH = fit?.pageH ?: 842
+                val pageW = fit?.pageW ?: A4_SHORT.toInt(); val pageH = fit?.pageH ?: A4_LONG.toInt()
                 val pageInfo = PdfDocument.PageInfo.Builder(pageW, pageH, index + 1).create()
                 val page = pdf.startPage(pageInfo)
                 page.canvas.drawColor(Color.WHITE)
