@@ -13,7 +13,7 @@ class NotesApp : Application() {
         appContext = this
         repo = NoteRepository(this)
 
-        // ✅ Auto-clean trashed notes older than 30 days
+        // Auto-clean trashed notes older than 30 days
         CoroutineScope(Dispatchers.IO).launch {
             // Runs on IO off the main thread; runCatching drops any failure so cleanup cannot
             // crash startup.
