@@ -29,8 +29,8 @@ object AiCrypto {
         val raw = Base64.decode(b64, Base64.NO_WRAP)
         // SHA-256 output is exactly 32 bytes, so a generated key passes through unchanged. A
         // shorter stored value is hashed to 32 bytes for AES-256.
-        val aesKeySpec = if (raw.size >= 32) raw.copyOf(32) else MessageDigest.getInstance("SHA-256").digest(raw).copyOf(32)
-        return SecretKeySpec(aesKeySpec, "AES")
+        val keyBytes = if (raw.size >= 32) raw.copyOf(32) else MessageDigest.getInstance("SHA-256").digest(raw).copyOf(32)
+        return SecretKeySpec(keyBytes, "AES")
     }
 
     fun encrypt(context: Context, plain: String): String {
