@@ -54,7 +54,7 @@ class SpellService(context: Context) {
         // If opening fails, the session stays null and every lookup falls back to the local
         // dictionary.
         session = try {
-            tsm.newSpellCheckerSession(null, java.util.Locale.GERMAN, listener, false)
+            tsm.newSpellCheckerSession(null, Locale.GERMAN, listener, false)
         } catch (e: Throwable) { null }
     }
 
