@@ -61,16 +61,14 @@ object ExportUtil {
         // Downscale if the document is huge so it never exceeds a sane bitmap size.
         val maxDim = 2048f
         val scale = min(1f, maxDim / max(bounds.width(), bounds.height())).coerceAtLeast(0.05f)
-        val bw = (bounds.width() * scale).toInt()
-        val bh = (bounds.height() * scale).toInt()
-        var w = bw
-        var h = bh
+        var w = (bounds.width() * scale).toInt()
+        var h = (bounds.height() * scale).toInt()
         val px = w.toLong() * h
         if (px > MAX_PIXELS) {
             // Both sides shrink by the square root, so the area lands on the cap. For example,
             // 4096 × 4096 (16,777,216 px) gives s ≈ 0.9766 and 4000 × 4000 = 16,000,000.
-            val scale2 = kotlin.math.sqrt(MAX_PIXELS.toFloat() / px)
-            w = (w * scale2).toInt(); h = (h * scale2).toInt()
+            val s = kotlin.math.sqrt(MAX_PIXELS.toFloat() / px)
+            w = (w * s).toInt(); h = (h * s).toInt()
         }
         // createBitmap rejects zero sizes, and truncating a tiny scaled width can give 0, so the
         // lower bound is 1.
@@ -123,7 +121,7 @@ object ExportUtil {
         // Tiles are rasterised at twice the page size (1190 × 1684 px for 595 × 842 pt) and drawn
         // back into the page rectangle, which doubles the effective resolution.
         val renderScale = 2f
-        val doc2 = PdfDocument()
+        val pdf = PdfDocument()
         try {
             for (row in 0 until rows) {
                 for (col in 0 until cols) {
@@ -135,7 +133,7 @@ object ExportUtil {
 
                     // Page numbers run row-major from 1, so page = row × cols + col + 1.
                     val pageInfo = PdfDocument.PageInfo.Builder(tileW.toInt(), tileH.toInt(), row * cols + col + 1).create()
-                    val page = doc2.startPage(pageInfo)
+                    val page = pdf.startPage(pageInfo)
                     val pageCanvas = page.canvas
                     pageCanvas.drawColor(Color.WHITE)
                     // A tile that failed to render still produces a white page, so the page count
@@ -144,15 +142,15 @@ object ExportUtil {
                         pageCanvas.drawBitmap(bmp, null, Rect(0, 0, tileW.toInt(), tileH.toInt()), null)
                         bmp.recycle()
                     }
-                    doc2.finishPage(page)
+                    pdf.finishPage(page)
                 }
             }
             val out = ByteArrayOutputStream()
-            doc2.writeTo(out)
+            pdf.writeTo(out)
             out.toByteArray()
         } finally {
             // close() runs even if writeTo throws, releasing the PdfDocument's native resources.
-            doc2.close()
+            pdf.close()
         }
     }.getOrNull()
 
@@ -248,7 +246,7 @@ object ExportUtil {
             // Only the index is used. Each page is rasterised 1200 px wide by TextExport and
             // scaled into the 539 × 786 area inside the margins, up or down as needed.
             textDoc.pages.forEachIndexed { pageIndex, _ ->
-                val pageW = 595; val pageH = 842; val m = 28f
+                val pageW = A4_SHORT.toInt(); val pageH = A4_LONG.toInt(); val m = PDF_MARGIN
                 val pageInfo = PdfDocument.PageInfo.Builder(pageW, pageH, pageIndex + 1).create()
                 val page = pdf.startPage(pageInfo)
                 page.canvas.drawColor(Color.WHITE)
@@ -275,7 +273,7 @@ object ExportUtil {
                 val fit = bounds?.let { fitA4(it.width(), it.height()) }
                 // An empty or unbounded notebook page still emits a blank portrait A4 page, so PDF
                 // page numbers always match notebook indices.
-                val pageW = fit?.pageW ?: 595; val pageH = fit?.pageH ?: 842
+                val pageW = fit?.pageW ?: A4_SHORT.toInt(); val pageH = fit?.pageH ?: A4_LONG.toInt()
                 val pageInfo = PdfDocument.PageInfo.Builder(pageW, pageH, index + 1).create()
                 val page = pdf.startPage(pageInfo)
                 page.canvas.drawColor(Color.WHITE)
