@@ -17,7 +17,7 @@ import com.brironor.app.model.Tool
 
 /** Row of tool buttons; a tap selects the tool, the second callback opens its options. */
 @Composable
-internal fun LazyItemScope.CompactEditorHeaderItem(model: EditorViewModel, state: MutableState<Tool?>) {
+internal fun LazyItemScope.CompactEditorHeaderDrawingTools(model: EditorViewModel, state: MutableState<Tool?>) {
     // spacedBy puts 2.dp only between buttons, not before the first or after the last.
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp)) {
         // Keyed on model only, so each callback keeps its identity across recompositions until the

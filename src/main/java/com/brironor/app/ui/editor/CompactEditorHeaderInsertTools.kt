@@ -19,7 +19,7 @@ import com.brironor.app.model.Tool
  * Row of tool buttons in the compact editor header. Each button selects its tool
  * on tap and opens the tool's options through its second callback.
  */
-internal class CompactEditorHeaderTools(
+internal class CompactEditorHeaderInsertTools(
     private val vm: EditorViewModel,
     private val optionsTool: MutableState<Tool?>
 ) {

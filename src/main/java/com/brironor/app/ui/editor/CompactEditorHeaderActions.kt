@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.CompactEditorHeaderShareItem(
+fun LazyItemScope.CompactEditorHeaderActions(
     model: EditorViewModel,
     onShare: () -> Unit,
     onBackground: () -> Unit

@@ -17,7 +17,7 @@ import com.brironor.app.model.Tool
  * match the button that was pressed.
  */
 @Composable
-fun LazyItemScope.CompactEditorHeaderToolsItem(
+fun LazyItemScope.CompactEditorHeaderMathTools(
     model: EditorViewModel,
     onFormula: () -> Unit,
     onGraph: () -> Unit,
