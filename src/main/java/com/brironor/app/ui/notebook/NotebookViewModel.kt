@@ -54,10 +54,10 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         viewModelScope.launch {
             // Until loading finishes, notebook and meta are null, so page actions and saves return
             // early.
-            val l = NotesApp.repo.loadNotebook(noteId)
-            meta = l.meta
-            notebook = l.notebook
-            title = l.meta.title
+            val loaded = NotesApp.repo.loadNotebook(noteId)
+            meta = loaded.meta
+            notebook = loaded.notebook
+            title = loaded.meta.title
             loading = false
         }
     }
