@@ -162,9 +162,7 @@ fun NotebookScreen(noteId: String, onBack: () -> Unit) {
                     }) { Icon(Icons.Filled.PictureAsPdf, "PDF") }
                     IconButton(onClick = {
                         vm.createShareLink { result ->
-                            val url = result?.url
-                            // url is non-null only when result is non-null, so result.shareId can
-                            // be read here without a null check.
+                            val url = result.url
                             if (url != null) { shareLink = url; shareId = result.shareId }
                             else shareMsg = "Link fehlgeschlagen"
                         }
