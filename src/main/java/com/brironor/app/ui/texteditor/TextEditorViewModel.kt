@@ -41,15 +41,15 @@ class TextEditorViewModel(private val noteId: String) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            val doc = NotesApp.repo.loadTextDocument(noteId)
-            meta = doc.meta
-            title = doc.meta.title
-            pageSize = doc.doc.pageSize
-            template = doc.doc.template
-            templateColor = doc.doc.templateColor
+            val loaded = NotesApp.repo.loadTextDocument(noteId)
+            meta = loaded.meta
+            title = loaded.meta.title
+            pageSize = loaded.doc.pageSize
+            template = loaded.doc.template
+            templateColor = loaded.doc.templateColor
             pages.clear()
             // Keeps at least one page even when the stored document has none.
-            pages.addAll(doc.doc.pages.ifEmpty { listOf("") })
+            pages.addAll(loaded.doc.pages.ifEmpty { listOf("") })
             loading = false
         }
     }
