@@ -83,7 +83,7 @@ fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
     // Keyed on noteId so that each note gets its own ViewModel instance.
     val vm: TextEditorViewModel = viewModel(key = noteId, factory = textEditorViewModelFactory(noteId))
     var showPageSheet by remember { mutableStateOf(false) }
-    var showDeletePageDialog by remember { mutableStateOf<Int?>(null) }
+    var pageToDelete by remember { mutableStateOf<Int?>(null) }
     var shareLink by remember { mutableStateOf<String?>(null) }
     var shareNoteId by remember { mutableStateOf<String?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -93,7 +93,7 @@ fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
     // The loading branch returns early, so the snackbar effect and the dialogs are only set up
     // once loading has finished. Only the back button works while loading.
     if (vm.loading) {
-        androidx.compose.material3.Scaffold(
+        Scaffold(
             containerColor = MaterialTheme.colorScheme.background,
             topBar = {
                 Surface(
@@ -142,18 +142,18 @@ fun TextEditorScreen(noteId: String, onBack: () -> Unit) {
         snackbarHost = { SnackbarHost(snack) },
         containerColor = MaterialTheme.colorScheme.background,
     ) { padding ->
-        PagesList(vm = vm, onRemovePage = { showDeletePageDialog = it }, modifier = Modifier.fillMaxSize().padding(padding))
+        PagesList(vm = vm, onRemovePage = { pageToDelete = it }, modifier = Modifier.fillMaxSize().padding(padding))
     }
 
     if (showPageSheet) {
         PageSettingsSheet(vm = vm, onDismiss = { showPageSheet = false })
     }
 
-    showDeletePageDialog?.let { idx ->
+    pageToDelete?.let { idx ->
         AlertDialog(
-            onDismissRequest = { showDeletePageDialog = null },
-            confirmButton = { TextButton(onClick = { vm.removePage(idx); showDeletePageDialog = null }) { Text("Entfernen") } },
-            dismissButton = { TextButton(onClick = { showDeletePageDialog = null }) { Text("Abbrechen") } },
+            onDismissRequest = { pageToDelete = null },
+            confirmButton = { TextButton(onClick = { vm.removePage(idx); pageToDelete = null }) { Text("Entfernen") } },
+            dismissButton = { TextButton(onClick = { pageToDelete = null }) { Text("Abbrechen") } },
             title = { Text("Seite entfernen?") },
             text = { Text("Seite ${idx + 1} wird entfernt. Das kann nicht rückgängig gemacht werden.") },
         )
