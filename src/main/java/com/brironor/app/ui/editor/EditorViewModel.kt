@@ -331,7 +331,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
     fun shareNote(context: Context, onResult: (link: String?, collabId: String?) -> Unit) {
         viewModelScope.launch {
             val doc = document ?: return@launch
-            val t = meta?.title ?: "Notiz"
+            val safeTitle = meta?.title ?: "Notiz"
             val json = withContext(Dispatchers.IO) { encodeNoteJson(doc) }
             val png = withContext(Dispatchers.IO) { renderNotePng(doc) }
             val pdf = withContext(Dispatchers.IO) { renderNotePdf(doc) }
@@ -342,7 +342,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                 // A blank stored id counts as not yet shared.
                 if (serverId.isNullOrBlank()) {
                     // Noch nicht geteilt: hochladen und nur bei abrufbarer neuer ID übernehmen.
-                    val resp = ServerClient().uploadNote(t, json, png, pdf)
+                    val resp = ServerClient().uploadNote(safeTitle, json, png, pdf)
                     val id = resp.optString("id", "")
                     // A new id is adopted only if the upload returned one and fetching it
                     // succeeds; otherwise link stays null and the stored id is unchanged.
@@ -353,7 +353,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                             serverId = id
                             meta?.collabId = id
                             withContext(Dispatchers.IO) { NotesApp.repo.setCollabId(noteId, id) }
-                            AppPrefs.addShare(NotesApp.appContext, id, t)
+                            AppPrefs.addShare(NotesApp.appContext, id, safeTitle)
                             link = "https://share.example/n/$id"
                         }
                     }
@@ -364,12 +364,12 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                     // both succeed.
                     val servedOk = runCatching { ServerClient().fetchNoteData(serverId!!) }.isSuccess
                     if (updateOk && servedOk) {
-                        AppPrefs.addShare(NotesApp.appContext, serverId!!, t)
+                        AppPrefs.addShare(NotesApp.appContext, serverId!!, safeTitle)
                         link = "https://share.example/n/$serverId"
                     } else {
                         // Falling back to a fresh upload replaces the stored collabId with the new
                         // id once it is verified.
-                        val resp = ServerClient().uploadNote(t, json, png, pdf)
+                        val resp = ServerClient().uploadNote(safeTitle, json, png, pdf)
                         val newId = resp.optString("id", "")
                         if (!newId.isBlank()) {
                             val verifyOk = runCatching { ServerClient().fetchNoteData(newId) }.isSuccess
@@ -378,7 +378,7 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
                                 serverId = newId
                                 meta?.collabId = newId
                                 withContext(Dispatchers.IO) { NotesApp.repo.setCollabId(noteId, newId) }
-                                AppPrefs.addShare(NotesApp.appContext, newId, t)
+                                AppPrefs.addShare(NotesApp.appContext, newId, safeTitle)
                                 link = "https://share.example/n/$newId"
                             }
                         }
@@ -398,17 +398,17 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
         // Document and title are read before switching to IO; without a loaded document no export
         // starts and onResult is never called.
         val doc = document ?: return
-        val t = meta?.title ?: "Notiz"
+        val safeTitle = meta?.title ?: "Notiz"
         viewModelScope.launch(Dispatchers.IO) {
-            exportTxtFile(doc, t, context, onResult)
+            exportTxtFile(doc, safeTitle, context, onResult)
         }
     }
 
     fun exportMarkdown(context: Context, onResult: (String) -> Unit) {
         val doc = document ?: return
-        val t = meta?.title ?: "Notiz"
+        val safeTitle = meta?.title ?: "Notiz"
         viewModelScope.launch(Dispatchers.IO) {
-            exportMarkdownFile(doc, t, context, onResult)
+            exportMarkdownFile(doc, safeTitle, context, onResult)
         }
     }
 
@@ -420,11 +420,11 @@ class EditorViewModel(private val noteId: String) : ViewModel() {
         // document and meta.
         val snapshot = doc.deepCopy()
         val metaCopy = m.copy()
-        val r = NotesApp.repo
+        val repo = NotesApp.repo
         // viewModelScope is already cancelled when onCleared runs, so the final write uses
         // GlobalScope with NonCancellable to finish after this ViewModel is gone.
         GlobalScope.launch(Dispatchers.IO + NonCancellable) {
-            persistOnCleared(r, metaCopy, snapshot)
+            persistOnCleared(repo, metaCopy, snapshot)
         }
     }
 }

@@ -6,9 +6,9 @@ import com.brironor.app.util.ExportUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun exportMarkdownFile(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
-    val md = ExportUtil.documentToMarkdown(doc, t)
-    val uri = ExportUtil.exportMarkdown(context, t, md)
+suspend fun exportMarkdownFile(doc: NoteDocument, title: String, context: Context, onResult: (String) -> Unit) {
+    val md = ExportUtil.documentToMarkdown(doc, title)
+    val uri = ExportUtil.exportMarkdown(context, title, md)
     // A null URI is reported as the fixed text "fehlgeschlagen", so onResult always receives a
     // String on the main thread.
     withContext(Dispatchers.Main) { onResult(uri?.toString() ?: "fehlgeschlagen") }

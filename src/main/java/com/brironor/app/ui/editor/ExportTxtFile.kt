@@ -6,9 +6,9 @@ import com.brironor.app.util.ExportUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun exportTxtFile(doc: NoteDocument, t: String, context: Context, onResult: (String) -> Unit) {
-    val txt = ExportUtil.documentToPlainText(doc, t)
-    val uri = ExportUtil.exportTxt(context, t, txt)
+suspend fun exportTxtFile(doc: NoteDocument, title: String, context: Context, onResult: (String) -> Unit) {
+    val txt = ExportUtil.documentToPlainText(doc, title)
+    val uri = ExportUtil.exportTxt(context, title, txt)
     // A null URI is reported as the fixed text "fehlgeschlagen", so onResult always receives a
     // String on the main thread.
     withContext(Dispatchers.Main) { onResult(uri?.toString() ?: "fehlgeschlagen") }

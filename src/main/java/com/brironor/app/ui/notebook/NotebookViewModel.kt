@@ -196,7 +196,7 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
             // Dem gerade gestarteten Speichern etwas Zeit geben.
             delay(300)
             val nb = notebook ?: return@launch
-            val t = title.ifBlank { "Notizbuch" }
+            val safeTitle = title.ifBlank { "Notizbuch" }
             val json = withContext(Dispatchers.IO) {
                 Serialization.notebookToJson(nb).toString()
             }
@@ -225,7 +225,7 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
                 // A null or blank collabId means the notebook has never been shared, so it takes
                 // the first-upload path.
                 if (serverId.isNullOrBlank()) {
-                    val id = ServerClient().uploadNote(t, wrapped, screenPng, pdfBytes).optString("id", "")
+                    val id = ServerClient().uploadNote(safeTitle, wrapped, screenPng, pdfBytes).optString("id", "")
                     // Nur als Erfolg werten, wenn die Notiz danach abrufbar ist.
                     if (id.isNotBlank() && runCatching { ServerClient().fetchNoteData(id) }.isSuccess) {
                         finalId = id
@@ -234,7 +234,7 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
                         withContext(Dispatchers.IO) {
                             NotesApp.repo.setCollabId(noteId, id)
                         }
-                        AppPrefs.addShare(NotesApp.appContext, id, t)
+                        AppPrefs.addShare(NotesApp.appContext, id, safeTitle)
                         link = "https://notes.example/n/$id"
                     }
                 } else {
@@ -247,10 +247,10 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
                     // a fresh upload under a new ID.
                     val exists = runCatching { ServerClient().fetchNoteData(serverId!!) }.isSuccess
                     if (updateOk && exists) {
-                        AppPrefs.addShare(NotesApp.appContext, serverId!!, t)
+                        AppPrefs.addShare(NotesApp.appContext, serverId!!, safeTitle)
                         link = "https://notes.example/n/$serverId"
                     } else {
-                        val newId = ServerClient().uploadNote(t, wrapped, screenPng, pdfBytes).optString("id", "")
+                        val newId = ServerClient().uploadNote(safeTitle, wrapped, screenPng, pdfBytes).optString("id", "")
                         if (newId.isNotBlank() && runCatching { ServerClient().fetchNoteData(newId) }.isSuccess) {
                             finalId = newId
                             serverId = newId
@@ -258,7 +258,7 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
                             withContext(Dispatchers.IO) {
                                 NotesApp.repo.setCollabId(noteId, newId)
                             }
-                            AppPrefs.addShare(NotesApp.appContext, newId, t)
+                            AppPrefs.addShare(NotesApp.appContext, newId, safeTitle)
                             link = "https://notes.example/n/$newId"
                         }
                     }
@@ -299,8 +299,8 @@ class NotebookViewModel(private val noteId: String) : ViewModel() {
         val nb = notebook ?: return
         val m = meta ?: return
         m.title = title
-        val r = NotesApp.repo
-        GlobalScope.launch(Dispatchers.IO + NonCancellable) { r.saveNotebook(m, nb) }
+        val repo = NotesApp.repo
+        GlobalScope.launch(Dispatchers.IO + NonCancellable) { repo.saveNotebook(m, nb) }
     }
 }
 
