@@ -1,6 +1,7 @@
 package com.brironor.app.data
 
 import android.util.Base64
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +34,7 @@ internal suspend fun uploadNoteRequest(
         conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
         // This is checked first because reading inputStream throws on an error status.
-        if (code !in 200..299) throw IOExceptionLike("Upload fehlgeschlagen (HTTP $code)")
+        if (code !in 200..299) throw IOException("Upload fehlgeschlagen (HTTP $code)")
         // A body that is not a JSON object throws JSONException.
         JSONObject(conn.inputStream.readBytes().toString(Charsets.UTF_8))
     } finally {

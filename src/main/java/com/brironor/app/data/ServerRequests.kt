@@ -1,6 +1,7 @@
 package com.brironor.app.data
 
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -37,7 +38,7 @@ private fun call(method: String, url: String, json: JSONObject? = null, readTime
 
 internal fun fetchNoteDataRequest(id: String): NoteShareData {
     val r = call("GET", "${ServerConfig.BASE_URL}/api/notes/$id/data")
-    if (!r.ok) throw IOExceptionLike("Notiz nicht gefunden (HTTP ${r.code})")
+    if (!r.ok) throw IOException("Notiz nicht gefunden (HTTP ${r.code})")
     val o = JSONObject(r.text)
     return NoteShareData(o.optString("title", "Notiz"), o.getString("json"))
 }
@@ -58,7 +59,7 @@ internal fun fetchVersionRequest(): VersionInfo? = runCatching {
 internal fun deleteNoteRequest(id: String) {
     val r = call("DELETE", "${ServerConfig.BASE_URL}/api/notes/$id")
     // A note the server no longer has counts as deleted.
-    if (!r.ok && r.code != 404) throw IOExceptionLike("Löschen fehlgeschlagen (HTTP ${r.code})")
+    if (!r.ok && r.code != 404) throw IOException("Löschen fehlgeschlagen (HTTP ${r.code})")
 }
 
 internal fun downloadBackupRequest(deviceId: String): ByteArray? =
@@ -83,7 +84,7 @@ internal fun createGenericShortURLRequest(longUrl: String): JSONObject? =
 
 internal fun deleteShortURLRequest(shortId: String) {
     val r = call("DELETE", "${ServerConfig.BASE_URL}/api/shorturl/$shortId")
-    if (!r.ok) throw IOExceptionLike("Löschen fehlgeschlagen (HTTP ${r.code})")
+    if (!r.ok) throw IOException("Löschen fehlgeschlagen (HTTP ${r.code})")
 }
 
 /** The one-shot answer; `content` holds the whole text. Throws with the server's error text. */

@@ -1,5 +1,6 @@
 package com.brironor.app.data
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -30,7 +31,7 @@ internal suspend fun sendNoteByEmailRequest(email: String, id: String) = withCon
             val msg = runCatching {
                 conn.errorStream?.readBytes()?.let { String(it, Charsets.UTF_8) }
             }.getOrNull()
-            throw IOExceptionLike(
+            throw IOException(
                 if (msg.isNullOrBlank()) "E-Mail-Versand fehlgeschlagen (HTTP $code)" else msg
             )
         }

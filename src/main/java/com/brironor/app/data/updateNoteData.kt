@@ -2,6 +2,7 @@ package com.brironor.app.data
 
 import android.util.Base64
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -42,7 +43,7 @@ internal suspend fun updateNoteDataRequest(
         conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
         // Any non-2xx status throws; the response body is never read.
         if (conn.responseCode !in 200..299)
-            throw IOExceptionLike("Update fehlgeschlagen (HTTP ${conn.responseCode})")
+            throw IOException("Update fehlgeschlagen (HTTP ${conn.responseCode})")
     } finally {
         conn.disconnect()
     }
