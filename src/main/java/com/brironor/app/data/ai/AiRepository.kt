@@ -1,7 +1,6 @@
 package com.brironor.app.data.ai
 
 import android.content.Context
-import com.brironor.app.data.ServerClient
 import com.brironor.app.util.AiCrypto
 import com.brironor.app.util.AppPrefs
 import java.io.File
@@ -97,7 +96,6 @@ class AiRepository(private val context: Context) {
             val deviceId = AppPrefs.deviceId(context)
             // Es wird der bereits verschlüsselte Blob gesendet
             val bytes = enc.toByteArray(Charsets.UTF_8)
-            ServerClient()
             val url = "https://notes-sync.example/api/ai/chats/$deviceId"
             val c = URL(url).openConnection() as HttpURLConnection
             c.requestMethod = "POST"
