@@ -50,7 +50,7 @@ class ServerClient {
         withContext(Dispatchers.IO) { downloadBackupRequest(deviceId) }
 
     // ════════════════════════════════════════════════════════════════
-    // TRANSFERENCIA DE PUNTEROS
+    // TRANSFER
     // ════════════════════════════════════════════════════════════════
 
     suspend fun createTransfer(payloadB64: String): JSONObject? =
@@ -60,7 +60,7 @@ class ServerClient {
         withContext(Dispatchers.IO) { fetchTransferRequest(code) }
 
     // ════════════════════════════════════════════════════════════════
-    // URL CORTA
+    // SHORT URL
     // ════════════════════════════════════════════════════════════════
 
     suspend fun createShortURL(noteId: String): JSONObject? =
