@@ -525,9 +525,9 @@ class NoteRepository(private val context: Context) {
                     for (i in 0 until totalPages) {
                         val page = renderer.openPage(i)
                         // Render at 2x the page size
-                        val scale2 = 2
+                        val renderScale = 2
                         // Doubles the page size, e.g. a 595x842 page gives a 1190x1684 bitmap.
-                        var bmp = Bitmap.createBitmap(page.width * scale2, page.height * scale2, Bitmap.Config.ARGB_8888)
+                        var bmp = Bitmap.createBitmap(page.width * renderScale, page.height * renderScale, Bitmap.Config.ARGB_8888)
                         val canvas = Canvas(bmp).apply { drawColor(Color.WHITE) }
                         page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         page.close()

@@ -17,8 +17,7 @@ internal suspend fun uploadBackupRequest(deviceId: String, blob: ByteArray): Boo
     }
     try {
         conn.outputStream.use { it.write(blob) }
-        val code = conn.responseCode
-        code in 200..299
+        conn.responseCode in 200..299
     } finally {
         conn.disconnect()
     }
