@@ -262,9 +262,9 @@ class NoteRepository(private val context: Context) {
 
     /** Set favorite state on a note */
     suspend fun setFavorite(id: String, favorite: Boolean) = withContext(Dispatchers.IO) {
-        val notesDir = noteDir(notesRoot, id)
-        if (notesDir.exists()) {
-            val f = metaFile(notesDir)
+        val dir = noteDir(notesRoot, id)
+        if (dir.exists()) {
+            val f = metaFile(dir)
             val json = if (f.exists()) JSONObject(f.readText()) else JSONObject()
             // Same recovery as in toggleFavorite: a missing meta object is rebuilt around the id
             // alone.
