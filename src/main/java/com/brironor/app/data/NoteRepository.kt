@@ -262,9 +262,9 @@ class NoteRepository(private val context: Context) {
 
     /** Set favorite state on a note */
     suspend fun setFavorite(id: String, favorite: Boolean) = withContext(Dispatchers.IO) {
-        val notesDir = noteDir(notesRoot, id)
-        if (notesDir.exists()) {
-            val f = metaFile(notesDir)
+        val dir = noteDir(notesRoot, id)
+        if (dir.exists()) {
+            val f = metaFile(dir)
             val json = if (f.exists()) JSONObject(f.readText()) else JSONObject()
             // Same recovery as in toggleFavorite: a missing meta object is rebuilt around the id
             // alone.
@@ -525,9 +525,9 @@ class NoteRepository(private val context: Context) {
                     for (i in 0 until totalPages) {
                         val page = renderer.openPage(i)
                         // Render at 2x the page size
-                        val scale2 = 2
+                        val renderScale = 2
                         // Doubles the page size, e.g. a 595x842 page gives a 1190x1684 bitmap.
-                        var bmp = Bitmap.createBitmap(page.width * scale2, page.height * scale2, Bitmap.Config.ARGB_8888)
+                        var bmp = Bitmap.createBitmap(page.width * renderScale, page.height * renderScale, Bitmap.Config.ARGB_8888)
                         val canvas = Canvas(bmp).apply { drawColor(Color.WHITE) }
                         page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                         page.close()
