@@ -50,8 +50,8 @@ import kotlinx.coroutines.withContext
 fun SettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val design = remember(context) { ModernCardContent(context) }
-    val options = remember(context) { SettingsScreenOptionsContent(context) }
+    val design = remember(context) { DesignCardContent(context) }
+    val options = remember(context) { FolderCardContent(context) }
     val showPinDialog = remember { mutableStateOf(false) }
     val hasPin = remember { mutableStateOf(AppPrefs.hasPin(context)) }
     val pin = remember { mutableStateOf("") }
@@ -87,12 +87,12 @@ fun SettingsScreen(onBack: () -> Unit) {
                 }
             }
             SettingCard(SettingSection("Speicher", Icons.Filled.Storage, Color(0xFF0EA5E9))) { StorageInfoCard(scope, storageInfo) }
-            SettingCard(SettingSection("Gerätewechsel", Icons.Filled.SwapHoriz, Color(0xFF1F6FEB))) { SettingsScreenLambda8() }
+            SettingCard(SettingSection("Gerätewechsel", Icons.Filled.SwapHoriz, Color(0xFF1F6FEB))) { DeviceTransferCardContent() }
             Surface(
                 color = MaterialTheme.colorScheme.primaryContainer,
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-            ) { SettingsScreenLambda9() }
+            ) { VersionLabel() }
         }
     }
 

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.brironor.app.util.AppPrefs
 
-class SettingsScreenOptionsContent(private val context: Context) {
+class FolderCardContent(private val context: Context) {
     /**
      * Declared as a ColumnScope extension, so it can only be called inside a Column, which stacks
      * the headings and rows.

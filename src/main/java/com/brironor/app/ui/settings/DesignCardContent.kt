@@ -34,7 +34,7 @@ import com.brironor.app.ui.theme.ThemeManager
 import com.brironor.app.util.AppPrefs
 
 /** Karteninhalt für Design-Modus, Akzentfarbe und Sidebar-Startzustand. */
-class ModernCardContent(private val context: Context) {
+class DesignCardContent(private val context: Context) {
 
     /**
      * An extension on ColumnScope, so it can only be invoked from inside a Column.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * The version and build numbers are a fixed literal, so this label changes only when this text is
  * edited.
  */
-internal val SettingsScreenLambda9: @Composable () -> Unit = {
+internal val VersionLabel: @Composable () -> Unit = {
                 Text(
                     text = "Version 26.08.83 • Build 83",
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),

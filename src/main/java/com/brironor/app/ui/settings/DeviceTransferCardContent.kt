@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 // Card content offering to send or receive all app data to/from another device.
-internal val SettingsScreenLambda8: @Composable ColumnScope.() -> Unit = {
+internal val DeviceTransferCardContent: @Composable ColumnScope.() -> Unit = {
             var showSend by remember { mutableStateOf(false) }
             var showReceive by remember { mutableStateOf(false) }
             Text(
