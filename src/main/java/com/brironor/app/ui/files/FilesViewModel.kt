@@ -56,7 +56,7 @@ class FilesViewModel : ViewModel() {
     var pendingMoveFolder by mutableStateOf<Folder?>(null); private set
     var showCreateFolder by mutableStateOf(false); private set
     var showCreateNotebook by mutableStateOf(false); private set
-    var showFolderColor by mutableStateOf<Folder?>(null); private set
+    var pendingFolderColor by mutableStateOf<Folder?>(null); private set
     var contextMenuFile by mutableStateOf<NoteMeta?>(null); private set
     var contextMenuFolder by mutableStateOf<Folder?>(null); private set
 
@@ -148,11 +148,11 @@ class FilesViewModel : ViewModel() {
         viewModelScope.launch { NotesApp.repo.deleteFolder(f.id); refresh() }
     }
 
-    fun requestFolderColor(f: Folder) { showFolderColor = f }
-    fun dismissFolderColor() { showFolderColor = null }
+    fun requestFolderColor(f: Folder) { pendingFolderColor = f }
+    fun dismissFolderColor() { pendingFolderColor = null }
     fun confirmFolderColor(color: Int) {
-        val f = showFolderColor ?: return
-        showFolderColor = null
+        val f = pendingFolderColor ?: return
+        pendingFolderColor = null
         viewModelScope.launch { NotesApp.repo.setFolderColor(f.id, color); refresh() }
     }
 
