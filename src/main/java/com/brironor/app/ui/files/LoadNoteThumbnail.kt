@@ -9,7 +9,6 @@ internal suspend fun loadNoteThumbnail(
     meta: NoteMeta,
     thumbState: MutableState<Bitmap?>
 ) {
-    val bmp = NotesApp.repo.getThumbnail(meta.id, false)
     // Stores the result even when null, clearing any earlier thumbnail.
-    thumbState.value = bmp
+    thumbState.value = NotesApp.repo.getThumbnail(meta.id, false)
 }

@@ -5,4 +5,4 @@ import com.brironor.app.NotesApp
 /**
  * onOpenFolder runs only after createFolder returns; an exception skips it.
  */
-suspend fun createFolderAndOpen(onOpenFolder: (String) -> Unit) { val repo = NotesApp.repo; val f = repo.createFolder("Neuer Ordner", null); onOpenFolder(f.id) }
+suspend fun createFolderAndOpen(onOpenFolder: (String) -> Unit) { onOpenFolder(NotesApp.repo.createFolder("Neuer Ordner", null).id) }

@@ -5,4 +5,4 @@ import com.brironor.app.NotesApp
 /**
  * Every call passes the same fixed title, so repeated calls reuse it.
  */
-suspend fun createNoteAndOpen(onOpenNote: (String) -> Unit) { val repo = NotesApp.repo; val m = repo.createNote("Neue Notiz", null); onOpenNote(m.id) }
+suspend fun createNoteAndOpen(onOpenNote: (String) -> Unit) { onOpenNote(NotesApp.repo.createNote("Neue Notiz", null).id) }

@@ -5,4 +5,4 @@ import com.brironor.app.NotesApp
 /**
  * onOpenNote receives the created document's id, not its title, after creation.
  */
-suspend fun createTextNoteAndOpen(onOpenNote: (String) -> Unit) { val repo = NotesApp.repo; val m = repo.createTextNote("Neues Dokument", null); onOpenNote(m.id) }
+suspend fun createTextNoteAndOpen(onOpenNote: (String) -> Unit) { onOpenNote(NotesApp.repo.createTextNote("Neues Dokument", null).id) }
