@@ -53,11 +53,11 @@ fun AppScaffold(
     // Reloads the folder tree whenever the destination changes or the sidebar is collapsed or
     // expanded.
     LaunchedEffect(selected, collapsed) {
-        folders = NotesApp.repo.listFolders().toList()
+        folders = NotesApp.repo.listFolders()
     }
     // Loads the folders once when the scaffold first enters composition.
     LaunchedEffect(Unit) {
-        folders = NotesApp.repo.listFolders().toList()
+        folders = NotesApp.repo.listFolders()
     }
     // Expand every ancestor of the current folder so it is visible in the tree.
     LaunchedEffect(currentFolderId, folders) {
@@ -97,7 +97,7 @@ fun AppScaffold(
                     AppPrefs.setSidebarCollapsed(context, collapsed)
                 },
                 onNavigate = onNavigate,
-                folders = folders.toList(),
+                folders = folders,
                 expandedFolderIds = expandedIds,
                 onToggleFolder = { id ->
                     expandedIds = if (id in expandedIds) expandedIds - id else expandedIds + id

@@ -34,7 +34,7 @@ class TrashViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             loading = true
-            notes = NotesApp.repo.listTrash().toList()
+            notes = NotesApp.repo.listTrash()
             loading = false
         }
     }
